@@ -1,0 +1,160 @@
+package com.sysatix.floating.touch;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+public class GuideActivity extends BaseActivity implements View.OnClickListener {
+    private View page1View;
+    private View page2View;
+    private View page3View;
+    private View page4View;
+    private ViewPager pager;
+    private boolean newUser;
+    private CirclePageIndicator indicator;
+    
+    /**
+     * Closes the guide; only returning users then go on to the customize page.
+     */
+    @Override
+    public void onClick(View v) {
+        finish();
+
+        if (!newUser) {
+            Intent shortcut = new Intent(this, FloatingCusPage.class);
+            startActivity(shortcut);
+        }
+    }
+
+    private class GuidePagerAdapter extends PagerAdapter {
+        @Override
+        public int getCount() {
+            // New users see four pages; returning users see one page showing the final guide
+            // image.
+            return newUser ? 4 : 1;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == (View)object;
+        }
+        
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object obj = null;
+            
+            switch (position) {
+            case 0:
+                page1View = LayoutInflater.from(GuideActivity.this).inflate(R.layout.guide_item, null);
+                container.addView(page1View);
+                // With a single page, page 0 must carry the closing button itself, since page 3 is
+                // never created.
+                if (getCount() == 1) {
+                    page1View.setBackgroundResource(R.drawable.guide_4);
+                    TextView btn = (TextView) page1View.findViewById(R.id.guide_btn);
+                    btn.setVisibility(View.VISIBLE);
+                    btn.setOnClickListener(GuideActivity.this);
+                } else {
+                    page1View.setBackgroundResource(R.drawable.guide_1);
+                }
+                obj = page1View;
+                break;
+            case 1:
+                page2View = LayoutInflater.from(GuideActivity.this).inflate(R.layout.guide_item, null);
+                container.addView(page2View);
+                page2View.setBackgroundResource(R.drawable.guide_2);
+                obj = page2View;
+                break;
+            case 2:
+                page3View = LayoutInflater.from(GuideActivity.this).inflate(R.layout.guide_item, null);
+                container.addView(page3View);
+                page3View.setBackgroundResource(R.drawable.guide_3);
+                obj = page3View;
+                break;
+            case 3:
+                page4View = LayoutInflater.from(GuideActivity.this).inflate(R.layout.guide_item, null);
+                container.addView(page4View);
+                page4View.setBackgroundResource(R.drawable.guide_4);
+                TextView btn = (TextView) page4View.findViewById(R.id.guide_btn);
+                btn.setVisibility(View.VISIBLE);
+                btn.setOnClickListener(GuideActivity.this);
+                obj = page4View;
+                break;
+            default :
+                obj = super.instantiateItem(container, position);
+                break;
+            }
+
+            return obj;
+        }
+        
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            switch (position) {
+            case 0:
+                container.removeView(page1View);
+                break;
+            case 1:
+                container.removeView(page2View);
+                break;
+            case 2:
+                container.removeView(page3View);
+                break;
+            case 3:
+                container.removeView(page4View);
+                break;
+            }
+        }
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        setContentView(R.layout.guide);
+        if (AppUtils.isApi9OrLater()) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        } else {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        pager = (ViewPager)findViewById(R.id.guide_pager);
+        pager.setAdapter(new GuidePagerAdapter());
+        
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        
+        Intent in = getIntent();
+        // A missing extra counts as a new user, so a plain launch shows the full four-page guide.
+        newUser = in.getBooleanExtra("new_user", true);
+        AppLog.fine("fs", "guide new user:" + newUser);
+        indicator = (CirclePageIndicator)findViewById(R.id.guide_indicator);
+        // The indicator is hidden for returning users because they only have one page.
+        if (newUser) {
+            indicator.setViewPager(pager);
+        } else {
+            indicator.setVisibility(View.GONE);
+        }
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (newUser) {
+            PointService.close(getApplicationContext(), PointService.class, 0);
+            
+            PointService.show(
+                    getApplicationContext(),
+                    PointService.class,
+                    1);
+        }
+    }
+
+}
