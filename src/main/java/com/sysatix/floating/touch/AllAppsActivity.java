@@ -39,7 +39,7 @@ public class AllAppsActivity extends Activity implements FloatingApp.IntentListe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.setApps(FloatingApp.appList);
+                    adapter.setItems(FloatingApp.appList);
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -120,7 +120,7 @@ public class AllAppsActivity extends Activity implements FloatingApp.IntentListe
         appsGrid = findViewById(R.id.apps_grid);
         adapter = new PointService.AppListAdapter(this);
 
-        adapter.setApps(FloatingApp.appList);
+        adapter.setItems(FloatingApp.appList);
         appsGrid.setAdapter(adapter);
         appsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -585,6 +585,22 @@ public class AppPreferences {
         prefs.edit().putBoolean("new_notif_notification", b).commit();
     }
 
+    public boolean isPanelColorTipPending() {
+        return prefs.getBoolean("panel_color_tip_pending", true);
+    }
+
+    public void setPanelColorTipPending(boolean b) {
+        prefs.edit().putBoolean("panel_color_tip_pending", b).commit();
+    }
+
+    public boolean isPointIconTipPending() {
+        return prefs.getBoolean("point_icon_tip_pending", true);
+    }
+
+    public void setPointIconTipPending(boolean b) {
+        prefs.edit().putBoolean("point_icon_tip_pending", b).commit();
+    }
+
     public boolean isPremium() {
         return prefs.getBoolean("premium", false);
     }

@@ -97,7 +97,7 @@ public class AppUtils {
 	public static boolean canShowFacebookAds(Context context) {
 		// Ads are shown only when the Facebook app is installed, the remove-ads feature is not
 		// purchased and the API level is 9 or higher.
-		return isPackageInstalled(context, "com.facebook.katana") && !FloatingApp.isPurchased(context, "floating_remove_ads") && isApi9OrLater();
+		return isPackageInstalled(context, "com.facebook.katana") && !FloatingApp.hasPurchased(context, "floating_remove_ads") && isApi9OrLater();
 	}
 
 	public static boolean isBannerAllowed(Context context, final String occName) {
@@ -112,7 +112,7 @@ public class AppUtils {
 
 	public static boolean shouldShowPanelBanner(Context context) {
 		// The purchase check repeats one already made inside canShowFacebookAds.
-		return canShowFacebookAds(context) && !FloatingApp.isPurchased(context, "floating_remove_ads")
+		return canShowFacebookAds(context) && !FloatingApp.hasPurchased(context, "floating_remove_ads")
 				&& ActivityHelper.getConfigBoolean(context, "panel_banner_enabled", true);
 	}
 

@@ -2,8 +2,9 @@ package com.sysatix.floating.touch;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.view.View;
 
-public class BuyProActivity extends au{
+public class BuyProActivity extends BaseActivity{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -12,12 +13,18 @@ public class BuyProActivity extends au{
 		setContentView(R.layout.activity_pro);
 		// Sensor portrait lets the screen flip upside down; otherwise the screen is fixed to
 		// normal portrait only.
-		if(by.a()){
+		if(AppUtils.isApi9OrLater()){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}else{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		findViewById(R.id.btn_buy).setOnClickListener(new c(this));
-		bx.b(this, "pro_page");
+		findViewById(R.id.btn_buy).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Opens the shop at the premium item, as the customize page's buy button does.
+				FloatingApp.showShop(BuyProActivity.this, 100000, null, "pro_page");
+			}
+		});
+		ActivityHelper.trackEvent(this, "pro_page");
 	}
 }

@@ -225,10 +225,10 @@ public class FloatingActions {
      * "new" badges are suppressed.
      */
     public static FloatingItemView createView(Context ctx, int size, FloatingItem item, boolean forceCreate, boolean defIcon) {
-        ImageView view = (item.isEmpty() && !forceCreate)? null : new ImageView(ctx);
+        ImageView view = (item.isBlank() && !forceCreate)? null : new ImageView(ctx);
         // App and shortcut icons are drawn at 90% of the slot so they sit inside the cell. For
         // example, a size of 100 gives 90 pixels.
-        int imgSize = (item.isApp() || item.isShortcut())? (int)(size * 0.9f) : size;
+        int imgSize = (item.isActivityShortcut() || item.isCustomShortcut())? (int)(size * 0.9f) : size;
         if (view != null) {
             view.setAdjustViewBounds(true);
             view.setLayoutParams(new ViewGroup.LayoutParams(imgSize, imgSize));
@@ -236,32 +236,32 @@ public class FloatingActions {
         FloatingItemView itemView = new FloatingItemView(view, item);
         Drawable icon;
         if (view != null) {
-            if (item.isApp()) {
-                if (item.getAppInfo() != null) {
-                    icon = item.getAppInfo().loadIcon(ctx.getPackageManager());
+            if (item.isActivityShortcut()) {
+                if (item.getResolveInfo() != null) {
+                    icon = item.getResolveInfo().loadIcon(ctx.getPackageManager());
                     view.setImageDrawable(icon);
                 } else {
                     // The app is not installed or could not be resolved, so a placeholder is
                     // shown. The boat preset keeps its own artwork.
-                    view.setImageResource(item.isBoatPreset()? R.drawable.boat : R.drawable.ic_launcher_application);
+                    view.setImageResource(item.isBoatBrowser()? R.drawable.boat : R.drawable.ic_launcher_application);
                 }
-            } else if (item.isShortcut()) {
+            } else if (item.isCustomShortcut()) {
                 Bitmap bitmap = item.getIconBitmap();
                 if (bitmap != null) {
                     view.setImageBitmap(bitmap);
                 } else {
-                    view.setImageDrawable(FloatingCusPage.defaultIcon());
+                    view.setImageDrawable(FloatingCusPage.getDefaultIcon());
                 }
-            } else if (item.isModule()) {
-                view.setImageResource(item.getModuleIcon());
+            } else if (item.isPlainApp()) {
+                view.setImageResource(item.getFolderIconRes());
                 // Module items and most toggles start hidden. Only a pointer is shown until
                 // setVisible(true) is called elsewhere.
                 itemView.setVisible(false); // hide for module
             } else {
-                // The case labels are the item type codes used in keyCodes, pointTypes and
+                // The case labels are the action ids used in keyCodes, pointTypes and
                 // toggleTypes. A type added there needs a case here, in refreshState and in
                 // performItemAction, or it falls through to the "add" icon and does nothing.
-                switch (item.getType()) {
+                switch (item.getActionId()) {
                 case 15:
                     // Resource id 0 clears the image, so type 15 shows an empty slot.
                     view.setImageResource(0);
@@ -505,9 +505,9 @@ public class FloatingActions {
      */
     public static void refreshState(Context ctx, FloatingItemView itemView) {
         FloatingItem item = itemView.getItem();
-        if (item.isApp() || item.isEmpty() || item.isModule() || item.isShortcut()) return; // not support
+        if (item.isActivityShortcut() || item.isBlank() || item.isPlainApp() || item.isCustomShortcut()) return; // not support
         int iconId = 0;
-        switch (item.getType()) {
+        switch (item.getActionId()) {
         case 5: // flashlight
             iconId = isFlashlightOn(ctx)? R.drawable.ic_flashlight_on : R.drawable.ic_flashlight_off;
             break;
@@ -708,10 +708,10 @@ public class FloatingActions {
      */
     public static boolean performItemAction(PointService pointSvc, FloatingItemView itemView) {
         boolean showMenu = true;
-        if (itemView.getItem().isModule()) {
+        if (itemView.getItem().isPlainApp()) {
             showMenu = false;
-        } else if (itemView.getItem().isApp()) {
-            Intent intent = FloatingDbHelper.createLauncherIntent(itemView.getItem().getPackageName(), itemView.getItem().getTarget());
+        } else if (itemView.getItem().isActivityShortcut()) {
+            Intent intent = FloatingDbHelper.createLauncherIntent(itemView.getItem().getPkg(), itemView.getItem().getAct());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 pointSvc.startActivity(intent);
@@ -720,7 +720,7 @@ public class FloatingActions {
                 // The boat preset may not be installed yet. A failed launch opens its store page
                 // instead of showing "not found". The direct market URL is tried when the store
                 // app cannot be resolved.
-                if (itemView.getItem().isBoatPreset()) {
+                if (itemView.getItem().isBoatBrowser()) {
                     ActivityHelper.trackEvent(pointSvc, "preset_boat_click");
                     if (isMarketInstalled(pointSvc)) {
                         openInMarket(pointSvc, "market://details?id=com.boatbrowser.free");
@@ -733,10 +733,10 @@ public class FloatingActions {
                             Toast.LENGTH_SHORT).show();;
                 }
             }
-        } else if (itemView.getItem().isShortcut()) {
+        } else if (itemView.getItem().isCustomShortcut()) {
             Intent intent;
             try {
-                intent = Intent.parseUri(itemView.getItem().getTarget(), 0);
+                intent = Intent.parseUri(itemView.getItem().getAct(), 0);
                 // Shortcuts saved with the privileged call action are downgraded to a normal call
                 // before starting, so they can be launched from here.
                 if (intent.getAction() != null && intent.getAction().equals("android.intent.action.CALL_PRIVILEGED"))
@@ -754,7 +754,7 @@ public class FloatingActions {
             }
         } else {
             Intent intent;
-            switch (itemView.getType()) {
+            switch (itemView.getId()) {
             case 0: // lock screen
                 FloatingActions.lockScreen(pointSvc);
                 break;
@@ -793,7 +793,7 @@ public class FloatingActions {
                 break;
 
             case 19: // volume down
-                pointSvc.adjustVolume(5);
+                pointSvc.adjustVolume(-5);
                 break;
 
             case 18: // volume up
@@ -1058,20 +1058,20 @@ public class FloatingActions {
      */
     public static boolean performItemSettings(PointService pointSvc, FloatingItemView itemView) {
         boolean handled = true;
-        if (itemView.getItem().isApp() || itemView.getItem().isShortcut()) {
-            FloatingActions.openAppDetails(pointSvc, itemView.getItem().getPackageName());
+        if (itemView.getItem().isActivityShortcut() || itemView.getItem().isCustomShortcut()) {
+            FloatingActions.openAppDetails(pointSvc, itemView.getItem().getPkg());
         } else {
             Intent intent;
-            if (itemView.getItem().isModule()){
+            if (itemView.getItem().isPlainApp()){
                 // Only module type 2 options open system settings. All other modules are reported
                 // as not handled.
-                if (itemView.getItem().isModuleOption() && itemView.getItem().getModuleType() == 2) {
+                if (itemView.getItem().isSpecial() && itemView.getItem().getResId() == 2) {
                     startActivitySafely(pointSvc, new Intent(), Settings.ACTION_SETTINGS);
                 } else {
                     handled = false;
                 }
             } else {
-                switch (itemView.getType()) {
+                switch (itemView.getId()) {
                 case 1: // home
                     pointSvc.showRecentApps();
                     break;
@@ -1207,7 +1207,7 @@ public class FloatingActions {
         try {
             ConnectivityManager cm = (ConnectivityManager)pointSvc.getSystemService(Context.CONNECTIVITY_SERVICE);
             boolean enabled = cm.getMobileDataEnabled();
-            cm.setMobileDataEnabled(!enabled);
+            cm.getClass().getMethod("setMobileDataEnabled", boolean.class).invoke(cm, !enabled);
             ImageView view = (ImageView) itemView.getView();
             view.setImageResource(enabled ? R.drawable.ic_mobile_network_off :
                 R.drawable.ic_mobile_network_on);

@@ -269,6 +269,18 @@ public class FloatingApp extends Application {
 		intentListeners.remove(listener);
 	}
 
+	private static ArrayList<TorchListener> torchListeners = new ArrayList<TorchListener>();
+
+	public static void addListener(TorchListener listener) {
+		torchListeners.add(listener);
+	}
+
+	public static void notifyTorchReady() {
+		for (int i = 0; i < torchListeners.size(); i += 1) {
+			torchListeners.get(i).onTorchReady();
+		}
+	}
+
 	private static void markSkuPaid(String sku, boolean fromPurchase) {
 		AppLog.warn("fs", "onSkuPaid sku: " + sku);
 		if (!purchasedSkus.contains(sku)) {
@@ -547,13 +559,13 @@ public class FloatingApp extends Application {
 				}
 
 				if (appList != null) {
-					boolean ret = FloatingCusPage.removePkgFromAppList(appList, pkgName);
+					boolean ret = FloatingCusPage.removeByPackage(appList, pkgName) > 0;
 					AppLog.fine("fs", "PkgReceiver removePkgFromAppList ret = " + ret);
 					needUpdate = true;
 				}
 
 				if (shortcutList != null) {
-					FloatingCusPage.removePkgFromAppList(shortcutList, pkgName);
+					FloatingCusPage.removeByPackage(shortcutList, pkgName);
 					needUpdate = true;
 				}
 
@@ -570,14 +582,14 @@ public class FloatingApp extends Application {
 					Intent launcherAll = new Intent(Intent.ACTION_MAIN, null);
 					launcherAll.addCategory(Intent.CATEGORY_LAUNCHER);
 					launcherAll.setPackage(pkgName);
-					FloatingCusPage.addPkgToAppList(context, appList, launcherAll);
+					FloatingCusPage.queryActivities(context, appList, launcherAll);
 					needUpdate = true;
 				}
 
 				if (shortcutList != null) {
 					Intent shortcut = new Intent(Intent.ACTION_CREATE_SHORTCUT);
 					shortcut.setPackage(pkgName);
-					FloatingCusPage.addPkgToAppList(context, shortcutList, shortcut);
+					FloatingCusPage.queryActivities(context, shortcutList, shortcut);
 					needUpdate = true;
 				}
 
@@ -586,13 +598,13 @@ public class FloatingApp extends Application {
 						Intent launcherAll = new Intent(Intent.ACTION_MAIN, null);
 						launcherAll.addCategory(Intent.CATEGORY_LAUNCHER);
 						launcherAll.setPackage(pkgName);
-						FloatingCusPage.updatePkgInAppList(context, appList, launcherAll);
+						FloatingCusPage.mergeActivities(context, appList, launcherAll);
 					}
 
 					if (shortcutList != null) {
 						Intent shortcut = new Intent(Intent.ACTION_CREATE_SHORTCUT, null);
 						shortcut.setPackage(pkgName);
-						FloatingCusPage.updatePkgInAppList(context, shortcutList, shortcut);
+						FloatingCusPage.mergeActivities(context, shortcutList, shortcut);
 					}
 				}
 

@@ -47,11 +47,11 @@ import android.widget.ViewSwitcher;
 
 import com.sysatix.floating.touch.AppPreferences.PanelStyle;
 import com.sysatix.floating.touch.ads.AppController;
-import com.sysatix.floating.touch.OnBatteryChangeListener;
+import com.sysatix.floating.touch.BatteryLevelReceiver.OnBatteryChangeListener;
 import com.sysatix.floating.touch.photo.CropImageActivity;
 import com.facebook.ads.AdView;
-import com.larswerkman.colorpicker.ColorPicker;
-import com.larswerkman.colorpicker.SVBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SVBar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ import java.util.List;
 public class FloatingCusPage extends BaseActivity implements
 			OnPageChangeListener, OnClickListener, OnLongClickListener,
 			OnSeekBarChangeListener, FloatingApp.IntentListener, FloatingApp.UpdateListener,
-			PieMenu.OnPieItemClickListener, AppController.AdHost, OnBatteryChangeListener {
+			PieMenu.ItemListener, AppController.ActionListener, OnBatteryChangeListener {
 	private TextView titleView;
 	private View actionTab1;
 	private View actionTab2;
@@ -75,7 +75,7 @@ public class FloatingCusPage extends BaseActivity implements
 	private TextView customTab1;
 	private TextView customTab2;
 	private TextView customTab3;
-	private PieItem addButtonView;
+	private FloatingItemView addButtonView;
 	private ImageView goLeft;
 	private ImageView goRight;
 	private ImageView indicatorLeft;
@@ -264,31 +264,31 @@ public class FloatingCusPage extends BaseActivity implements
 				// Actions key code.
 				final boolean folder = (id == -1L);
 				final FloatingItem item = pressingItem;
-				LogUtil.verbose("fs", "replacing item pos = " + item.getPosition() + " action_id = " + id + " folder = " + item.getFolderId());
+				AppLog.verbose("fs", "replacing item pos = " + item.getPosition() + " action_id = " + id + " folder = " + item.getFolder());
 				if (folder) {
 					showCreateFolder(item);
 				} else {
 					if (!isFastClick()) {
 						// insert the item replacing the item slot.
-						FloatingApp.blacklistStore.deleteChildren(item);
+						FloatingApp.blacklistStore.deleteFolderItems(item);
 						// Gives Actions a chance to undo the old action before the new id is
 						// written to the item.
-						Actions.doNothing(FloatingCusPage.this, (int) id, item.getActionId());				
+						FloatingActions.doNothing(FloatingCusPage.this, (int) id, item.getActionId());				
 						item.setActionId((int) id);
 						item.setLabel(null);
-						item.setPackageName((String) null);
-						item.setTarget(null);
+						item.setPkg((String) null);
+						item.setAct(null);
 						item.setResolveInfo((ResolveInfo) null);
 						item.setType(0);
 						FloatingApp.blacklistStore.updateItem(item);
-						PieItem pi = Actions.createView(FloatingCusPage.this, 
+						FloatingItemView pi = FloatingActions.createView(FloatingCusPage.this, 
 								qcItemSize, item, true, true);
-						LogUtil.verbose("fs", "press item is folder? " + item.isFolder() + ":" + item.hasChildren() + " pi view = " + pi.getView());
-						centerPieMenu.setItem(pi, item.getPosition());
-						if (leftPieMenu != null && item.isShownInPreview()) {
-							pi = Actions.createView(FloatingCusPage.this, 
+						AppLog.verbose("fs", "press item is folder? " + item.isPlainApp() + ":" + item.hasChildren() + " pi view = " + pi.getView());
+						centerPieMenu.updateItem(pi, item.getPosition());
+						if (leftPieMenu != null && item.isNotInFolder()) {
+							pi = FloatingActions.createView(FloatingCusPage.this, 
 									qcItemSize, item, false, true);
-							leftPieMenu.setItem(pi, item.getPosition());
+							leftPieMenu.updateItem(pi, item.getPosition());
 						}
 						// Returns to the pie page with animation, then tells the floating point
 						// service to reload its items.
@@ -321,27 +321,27 @@ public class FloatingCusPage extends BaseActivity implements
 				} else {
 					if (!isFastClick()) {
 						// insert the item replacing the item slot.
-						FloatingApp.blacklistStore.deleteChildren(item);
-						Actions.doNothing(FloatingCusPage.this, -1, item.getActionId());
+						FloatingApp.blacklistStore.deleteFolderItems(item);
+						FloatingActions.doNothing(FloatingCusPage.this, -1, item.getActionId());
 						item.setActionId(-1);
-						LogUtil.verbose("fs", "replacing item id = " + item.getId()
+						AppLog.verbose("fs", "replacing item id = " + item.getId()
 								+ " pos = " + item.getPosition() + " action_id = " + id + " pkg = " + info.activityInfo.packageName
-								+ " folder = " + item.getFolderId());
+								+ " folder = " + item.getFolder());
 						// Type 2 marks an app launch. The action id is set to -1 so the item is no
 						// longer an action.
 						item.setType(2);
 						item.setLabel(info.loadLabel(getPackageManager()).toString());
-						item.setPackageName(info.activityInfo.packageName);
-						item.setTarget(info.activityInfo.name);
+						item.setPkg(info.activityInfo.packageName);
+						item.setAct(info.activityInfo.name);
 						item.setResolveInfo(info);
 						FloatingApp.blacklistStore.updateItem(item);
-						PieItem pi = Actions.createView(FloatingCusPage.this,
+						FloatingItemView pi = FloatingActions.createView(FloatingCusPage.this,
 								qcItemSize, item, true, true);
-						centerPieMenu.setItem(pi, item.getPosition());
-						if (leftPieMenu != null && item.isShownInPreview()) {
-							pi = Actions.createView(FloatingCusPage.this,
+						centerPieMenu.updateItem(pi, item.getPosition());
+						if (leftPieMenu != null && item.isNotInFolder()) {
+							pi = FloatingActions.createView(FloatingCusPage.this,
 									qcItemSize, item, false, true);
-							leftPieMenu.setItem(pi, item.getPosition());
+							leftPieMenu.updateItem(pi, item.getPosition());
 						}
 						switchPage(0, true);
 						notifyPointService();
@@ -399,7 +399,7 @@ public class FloatingCusPage extends BaseActivity implements
 	private void updateNewFlags() {
 		if (cusPointFlag != null) {
 			if (FloatingApp.hasPurchased(this, "floating_custom_click")) {
-				if (!AppPreferences.getInstance().isCustomClickNew()) {
+				if (!AppPreferences.getInstance().isNewNotifPointCus()) {
 					cusPointFlag.setVisibility(View.GONE);
 				} else {
 					cusPointFlag.setVisibility(View.VISIBLE);
@@ -409,7 +409,7 @@ public class FloatingCusPage extends BaseActivity implements
 				cusPointFlag.setVisibility(View.VISIBLE);
 			}
 			if (FloatingApp.hasPurchased(this, "floating_black_list")) {
-				if (!AppPreferences.getInstance().isAutoHideNew()) {
+				if (!AppPreferences.getInstance().isNewNotifAutoHide()) {
 					autoHideFlag.setVisibility(View.GONE);
 				} else {
 					autoHideFlag.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class FloatingCusPage extends BaseActivity implements
 					bgBtn.setOnClickListener(this);
 					leftPanelView.postDelayed(bgFlipper, 1000);
 					View newFlag = bgBtn.findViewById(R.id.new_flag);
-					if (AppPreferences.getInstance().isPanelBgNew()) {
+					if (AppPreferences.getInstance().isShowCusPanelBg()) {
 						newFlag.setVisibility(View.VISIBLE);
 					}
 				}
@@ -526,7 +526,7 @@ public class FloatingCusPage extends BaseActivity implements
 	
 	private void refreshAfterPackage(final Context context, String packageName) {
 		if (centerPieMenu != null) {
-			centerPieMenu.refreshPackage(packageName);	
+			centerPieMenu.updatePackage(packageName);	
 		}
 		if (leftPieMenu != null) {
 			// The left pie is reloaded 2 s later, which leaves time for the package change to
@@ -692,22 +692,22 @@ public class FloatingCusPage extends BaseActivity implements
 	private void applyPanelBg(PieMenu pm, final ImageView imageView) {
 		pm.setPanelBg(selectedStyle);
 		// A style with no bitmap hides the image layer, so only the pie's own panel colours show.
-		if (selectedStyle.getBitmap(this) == null) {
+		if (selectedStyle.getBitmap2(this) == null) {
 			imageView.setVisibility(View.GONE);
 		} else {
 			imageView.setVisibility(View.VISIBLE);
-			imageView.setImageBitmap(selectedStyle.getBitmap(this));
-			imageView.setAlpha(AppPreferences.getInstance().getPanelBgAlpha());
+			imageView.setImageBitmap(selectedStyle.getBitmap2(this));
+			imageView.setAlpha(AppPreferences.getInstance().getPanelAlphaByte());
 		}
 	}
 	
 	private void removePointIcon(final BitmapHolder bh) {
 		// The list and selection are only touched when the database delete removed a row. If the
 		// deleted icon was the one in use, the point falls back to default icon 0.
-		if (FloatingApp.blacklistStore.deleteImage(bh.id) != 0) {
-			if (AppPreferences.getInstance().getPointIconType() == 1
-					&& AppPreferences.getInstance().getPointIconId() == bh.id) {
-				AppPreferences.getInstance().setDefaultPointIcon(0);
+		if (FloatingApp.blacklistStore.deleteIcon(bh.id) != 0) {
+			if (AppPreferences.getInstance().getPointIdType() == 1
+					&& AppPreferences.getInstance().getPointId() == bh.id) {
+				AppPreferences.getInstance().setPointIdOnly(0);
 				refreshPreview();
 			}
 			pointIcons.remove(bh);
@@ -720,7 +720,7 @@ public class FloatingCusPage extends BaseActivity implements
 		map.put("result", "add_panel_bg");
 		ActivityHelper.trackEventWithParams(this, "panel_bg", map);
 		selectedStyle = style;
-		AppPreferences.getInstance().setPanelStyleId(style.styleId);
+		AppPreferences.getInstance().setPanelBgId(style.styleId);
 		// panelBg0 being non-null means the left panel has been bound. Before that there are no
 		// thumbnails to refresh.
 		if (panelBg0 != null) {
@@ -762,8 +762,8 @@ public class FloatingCusPage extends BaseActivity implements
 		final boolean right = !withAnim;
 		switch (mode) {
 			case 0:
-				if (AppPreferences.getInstance().isActionNew()) {
-					AppPreferences.getInstance().setActionNew(false);
+				if (AppPreferences.getInstance().isNewNotifActions()) {
+					AppPreferences.getInstance().setNewNotifActions(false);
 				}
 				titleView.setText(R.string.app_name);
 				break;
@@ -866,7 +866,7 @@ public class FloatingCusPage extends BaseActivity implements
 		// Without the shortcut intent nothing can be launched, so the slot is left as it was.
 		Intent intent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		if (intent == null) {
-			LogUtil.debug("fs",
+			AppLog.debug("fs",
 					"Can't construct ShorcutInfo with null intent");
             return;
         }
@@ -890,36 +890,36 @@ public class FloatingCusPage extends BaseActivity implements
                     BitmapDrawable drawable = (BitmapDrawable) getDrawableSafe(resources,id);
                     icon = drawable == null ? null : drawable.getBitmap();
                 } catch (Exception e) {
-                    LogUtil.info("fs",
+                    AppLog.info("fs",
                             "Could not load shortcut icon: " + extraResource);
                 }
             }
         }
 		final FloatingItem item = pressingItem;
-		FloatingApp.blacklistStore.deleteChildren(item);
-		Actions.doNothing(this, -1, item.getActionId());
+		FloatingApp.blacklistStore.deleteFolderItems(item);
+		FloatingActions.doNothing(this, -1, item.getActionId());
 		item.setActionId(-1);
-		LogUtil.verbose("fs", "shortcut repacing old = " + item.toString());
+		AppLog.verbose("fs", "shortcut repacing old = " + item.toString());
 		// Type 3 marks a shortcut. The target holds the intent as a URI string.
 		item.setType(3);
 		item.setLabel(name);
-		item.setPackageName(shortcutInfo.activityInfo.packageName);
-		item.setTarget(intent.toUri(0));
+		item.setPkg(shortcutInfo.activityInfo.packageName);
+		item.setAct(intent.toUri(0));
 		item.setResolveInfo(shortcutInfo);
 		if (icon != null) {
 			item.setIcon(AppUtils.toPngBytes(icon));
 		}
-		LogUtil.verbose("fs", "shortcut repacing new = " + item.toString());
+		AppLog.verbose("fs", "shortcut repacing new = " + item.toString());
 		FloatingApp.blacklistStore.updateItem(item);
-		PieItem pi = Actions.createView(this,
+		FloatingItemView pi = FloatingActions.createView(this,
 				qcItemSize, item, true, true);
 		if (centerPieMenu != null) {
-			centerPieMenu.setItem(pi, item.getPosition());
+			centerPieMenu.updateItem(pi, item.getPosition());
 		}
-		if (leftPieMenu != null && item.isShownInPreview()) {
-			pi = Actions.createView(this,
+		if (leftPieMenu != null && item.isNotInFolder()) {
+			pi = FloatingActions.createView(this,
 					qcItemSize, item, false, true);
-			leftPieMenu.setItem(pi, item.getPosition());
+			leftPieMenu.updateItem(pi, item.getPosition());
 		}
 		switchPage(0, true);
 		notifyPointService();
@@ -1002,7 +1002,7 @@ public class FloatingCusPage extends BaseActivity implements
 	}
 	
 	private void assignPointIcon(final BitmapHolder bh) {
-		AppPreferences.getInstance().setCustomPointIcon(bh.id, 1);
+		AppPreferences.getInstance().setPoint(bh.id, 1);
 		refreshPreview();
 	}
 	private void setAnimations(final boolean rightAnim) {
@@ -1061,22 +1061,22 @@ public class FloatingCusPage extends BaseActivity implements
 		rightPanelView = v;
 		sizeSeek = (SeekBar) v.findViewById(R.id.seekbar_size);
 		sizeSeek.setOnSeekBarChangeListener(this);
-		sizeSeek.setProgress(AppPreferences.getInstance().getPointSize());
+		sizeSeek.setProgress(AppPreferences.getInstance().getSize());
 		sizeText = (TextView) v.findViewById(R.id.seekbar_size_prg);
 		sizeText.setText(String.valueOf(
-				AppPreferences.getInstance().getPointSize()) + "%");
+				AppPreferences.getInstance().getSize()) + "%");
 		pointAlphaSeek = (SeekBar) v.findViewById(R.id.seekbar_alpha);
 		pointAlphaSeek.setOnSeekBarChangeListener(this);
-		pointAlphaSeek.setProgress(AppPreferences.getInstance().getPointAlpha());
+		pointAlphaSeek.setProgress(AppPreferences.getInstance().getAlpha());
 		pointAlphaText = (TextView) v.findViewById(R.id.seekbar_alpha_prg);
 		pointAlphaText.setText(String.valueOf(
-				AppPreferences.getInstance().getPointAlpha()) + "%");
+				AppPreferences.getInstance().getAlpha()) + "%");
 		previewPoint = (ImageView) v.findViewById(R.id.preview_point);
 		previewPoint.setImageDrawable(PointService.getPointDrawable(this, false));
 		previewPoint.setAlpha(PointService.toAlpha(
-				AppPreferences.getInstance().getPointAlpha()));
+				AppPreferences.getInstance().getAlpha()));
 		resizePointPreview();
-		pointIcons = FloatingApp.blacklistStore.loadPointIcons();
+		pointIcons = FloatingApp.blacklistStore.queryIcons();
 		customIcon0 = (ImageView) v.findViewById(R.id.point_8);
 		customIcon1 = (ImageView) v.findViewById(R.id.point_9);
 		customIcon2 = (ImageView) v.findViewById(R.id.point_10);
@@ -1094,9 +1094,9 @@ public class FloatingCusPage extends BaseActivity implements
 		refreshPointIcons();
 		updateNewFlags();
 	}
-	private void confirmRemoveItem(final PieItem pi) {
+	private void confirmRemoveItem(final FloatingItemView pi) {
 		FloatingItem fi = pi.getItem();
-		if (fi.isFolder()) {
+		if (fi.isPlainApp()) {
 			if (!FloatingApp.hasPurchased(this, "floating_create_folder")
 					&& fi.isExtraFolder()) {
 				openShop(100002, "multi_delete_folder");
@@ -1130,9 +1130,9 @@ public class FloatingCusPage extends BaseActivity implements
 		// colour style.
 		ps.highlightColor = AppPreferences.halveColorAlpha(color);
 		ps.styleType = -5;
-		ps.styleId = FloatingApp.blacklistStore.insertPanelColor(color);
+		ps.styleId = FloatingApp.blacklistStore.insertResIcon(color);
 		selectedStyle = ps;
-		AppPreferences.getInstance().setPanelStyleId(ps.styleId);
+		AppPreferences.getInstance().setPanelBgId(ps.styleId);
 		panelStyles.add(ps);
 		refreshPanelBgs();
 		refreshPieBackgrounds();
@@ -1146,22 +1146,22 @@ public class FloatingCusPage extends BaseActivity implements
 		attachArrow(parent, false);
 	}
 
-	private void removeItem(final PieItem pi) {
+	private void removeItem(final FloatingItemView pi) {
 		FloatingItem fi = pi.getItem();
 		// Folder children are deleted first so the reset slot does not leave orphaned rows behind.
-		if (fi.isFolder()) {
-			FloatingApp.blacklistStore.deleteChildren(fi);
+		if (fi.isPlainApp()) {
+			FloatingApp.blacklistStore.deleteFolderItems(fi);
 		}
-		Actions.doNothing(this, -1, fi.getActionId());
+		FloatingActions.doNothing(this, -1, fi.getActionId());
 		FloatingItem.reset(fi);
 		FloatingApp.blacklistStore.updateItem(fi);
-		PieItem pi2 = Actions.createView(this, qcItemSize, 
+		FloatingItemView pi2 = FloatingActions.createView(this, qcItemSize, 
 				fi, true, true);
-		centerPieMenu.setItem(pi2, fi.getPosition());
-		if (leftPieMenu != null && fi.isShownInPreview()) {
-			pi2 = Actions.createView(this, qcItemSize, 
+		centerPieMenu.updateItem(pi2, fi.getPosition());
+		if (leftPieMenu != null && fi.isNotInFolder()) {
+			pi2 = FloatingActions.createView(this, qcItemSize, 
 					fi, false, true);
-			leftPieMenu.setItem(pi2, fi.getPosition());
+			leftPieMenu.updateItem(pi2, fi.getPosition());
 		}
 		notifyPointService();
 	}
@@ -1221,21 +1221,21 @@ public class FloatingCusPage extends BaseActivity implements
 	}
 	
 	private void loadPanelStyles() {
-		panelStyles = FloatingApp.blacklistStore.loadPanelStyles();
-		long bgId = AppPreferences.getInstance().getPanelStyleId();
+		panelStyles = FloatingApp.blacklistStore.queryNativeItems();
+		long bgId = AppPreferences.getInstance().getPanelBgId();
 		for (PanelStyle ps : panelStyles) {
 			if (bgId == ps.styleId) {
 				selectedStyle = ps;
 			}
 		}
 		if (selectedStyle == null) {
-			selectedStyle = AppPreferences.getInstance().getDefaultPanelStyle();
+			selectedStyle = AppPreferences.getInstance().createDefaultPanelStyle();
 		}
 	}
 
 	private void maybeShowWhatsNew() {
-		if (AppPreferences.getInstance().isNewVersion(this)) {
-			AppPreferences.getInstance().markVersionSeen(this);
+		if (AppPreferences.getInstance().hasNewerVersion(this)) {
+			AppPreferences.getInstance().saveVersionCodes(this);
 			contentSwitcher.post(new Runnable() {
 				
 				@Override
@@ -1270,17 +1270,17 @@ public class FloatingCusPage extends BaseActivity implements
 	}
 	
 	private void refreshPointPage() {
-		centerPieMenu.clear();
-		// Folder children are attached to their parent's PieItem. The refresh is posted so it
+		centerPieMenu.clearItems();
+		// Folder children are attached to their parent's FloatingItemView. The refresh is posted so it
 		// happens after the menu has a layout.
 		for (int i = 0; i < cusItems.size(); i++) {
 			FloatingItem fi = cusItems.get(i);
-			PieItem pi = Actions.createView(this, 
+			FloatingItemView pi = FloatingActions.createView(this, 
 					qcItemSize, fi, true, true);
 			centerPieMenu.addItem(pi);
-			if (fi.isFolder() && fi.hasChildren()) {
+			if (fi.isPlainApp() && fi.hasChildren()) {
 				for (int j = 0; j < fi.getChildren().size(); j++) {
-					pi.addChild(Actions.createView(this, qcItemSize, 
+					pi.addChild(FloatingActions.createView(this, qcItemSize, 
 							fi.getChildren().get(j), true, true));
 				}
 			}
@@ -1289,21 +1289,21 @@ public class FloatingCusPage extends BaseActivity implements
 			
 			@Override
 			public void run() {
-				centerPieMenu.refresh(false);
+				centerPieMenu.showRoot(false);
 			}
 		});
 	}
 
 	private void refreshColorPie() {
-		leftPieMenu.clear();
+		leftPieMenu.clearItems();
 		for (int i = 0; i < cusItems.size(); i++) {
 			FloatingItem fi = cusItems.get(i);
-			PieItem pi = Actions.createView(this, 
+			FloatingItemView pi = FloatingActions.createView(this, 
 					qcItemSize, fi, false, true);
 			leftPieMenu.addItem(pi);
-			if (fi.isFolder() && fi.hasChildren()) {
+			if (fi.isPlainApp() && fi.hasChildren()) {
 				for (int j = 0; j < fi.getChildren().size(); j++) {
-					pi.addChild(Actions.createView(this, qcItemSize, 
+					pi.addChild(FloatingActions.createView(this, qcItemSize, 
 							fi.getChildren().get(j), false, true));
 				}
 			}
@@ -1314,7 +1314,7 @@ public class FloatingCusPage extends BaseActivity implements
 			
 			@Override
 			public void run() {
-				leftPieMenu.refresh(false);
+				leftPieMenu.showRoot(false);
 			}
 		});
 	}
@@ -1330,7 +1330,7 @@ public class FloatingCusPage extends BaseActivity implements
 			};
 			int i = 0;
 			for (; i < panelStyles.size(); i++) {
-				views[i].setImageDrawable(panelStyles.get(i).getPreview(this));
+				views[i].setImageDrawable(panelStyles.get(i).getDrawable2(this));
 				views[i].setTag(panelStyles.get(i));
 				views[i].setVisibility(View.VISIBLE);
 			}
@@ -1380,7 +1380,7 @@ public class FloatingCusPage extends BaseActivity implements
 				panelBg6, panelBg7, panelBg8, 
 				panelBg9, panelBg10, panelBg11
 		};
-		long styleId = AppPreferences.getInstance().getPanelStyleId();
+		long styleId = AppPreferences.getInstance().getPanelBgId();
 		ImageView selectedView = panelBg0;
 		PanelStyle ps;
 		for (int i = 0; i < views.length; i++) {
@@ -1419,13 +1419,13 @@ public class FloatingCusPage extends BaseActivity implements
 		selectPointButton();
 	}
 	
-	private PieItem getAddButtonView() {
+	private FloatingItemView getAddButtonView() {
 		if (addButtonView != null) {
 			return addButtonView;
 		} else {
 			final FloatingItem fi = new FloatingItem(-1L, 
 					0, 16, 0, -1L, null, 0, null, null, null);
-			addButtonView = Actions.createSimpleView(this,
+			addButtonView = FloatingActions.createView(this,
 					qcItemSize, fi);
 			return addButtonView;
 		}
@@ -1437,9 +1437,9 @@ public class FloatingCusPage extends BaseActivity implements
 	 */
 	private boolean isSpecialPage() {
 		return (pressingItem == null
-				|| pressingItem.getFolderId() == -1L
-				|| pressingItem.getFolderId() == -2L
-				|| pressingItem.getFolderId() == -3L);
+				|| pressingItem.getFolder() == -1L
+				|| pressingItem.getFolder() == -2L
+				|| pressingItem.getFolder() == -3L);
 	}
 
 	@Override
@@ -1485,8 +1485,8 @@ public class FloatingCusPage extends BaseActivity implements
 		};
 		takePhoto.setOnClickListener(listener);
 		chooseExist.setOnClickListener(listener);
-		if (AppPreferences.getInstance().isPanelBgNew()) {
-			AppPreferences.getInstance().setPanelBgNew(false);
+		if (AppPreferences.getInstance().isShowCusPanelBg()) {
+			AppPreferences.getInstance().setShowCusPanelBg(false);
 			bgBtn.findViewById(R.id.new_flag).setVisibility(View.GONE);
 		}
 	}
@@ -1496,7 +1496,7 @@ public class FloatingCusPage extends BaseActivity implements
 		map.put("action", "custom_color");
 		ActivityHelper.trackEventWithParams(this, 
 				"panel_bg", map);
-		LogUtil.verbose("fs", "showColorPickerDlg id = " + (5 + panelStyles.size()));
+		AppLog.verbose("fs", "showColorPickerDlg id = " + (5 + panelStyles.size()));
 		if (colorDialog == null) {
 			colorDialog = new CustomDialog(this);
 			colorDialog.show();
@@ -1520,8 +1520,8 @@ public class FloatingCusPage extends BaseActivity implements
 	}
 
 	private void selectPointButton() {
-		int type = AppPreferences.getInstance().getPointIconType();
-		long id = AppPreferences.getInstance().getPointIconId();
+		int type = AppPreferences.getInstance().getPointIdType();
+		long id = AppPreferences.getInstance().getPointId();
 		View target = null;
 		if (type == 0) {
 			switch ((int)id) {
@@ -1614,7 +1614,7 @@ public class FloatingCusPage extends BaseActivity implements
 	private void refreshPreview() {
 		previewPoint.setImageDrawable(PointService.getPointDrawable(this, false));
 		previewPoint.setAlpha(PointService.toAlpha(
-				AppPreferences.getInstance().getPointAlpha()));
+				AppPreferences.getInstance().getAlpha()));
 		resizePointPreview();
 		startService(new Intent(this, PointService.class)
 			.setAction("POINT_ICON"));
@@ -1721,7 +1721,7 @@ public class FloatingCusPage extends BaseActivity implements
 	@Override
 	public void onIntent(final Context context, final Intent intent,
 			final boolean shouldRefresh) {
-		LogUtil.verbose("fs", "FloatingCusPage PkgReceiver mIsDestroyed = " + destroyed);
+		AppLog.verbose("fs", "FloatingCusPage PkgReceiver mIsDestroyed = " + destroyed);
 		if (!destroyed) {
 			runOnUiThread(new Runnable() {
 				
@@ -1751,7 +1751,7 @@ public class FloatingCusPage extends BaseActivity implements
 						if (shortcutAdapter != null) {
 							shortcutAdapter.notifyDataSetChanged();
 						}
-						LogUtil.verbose("fs", "context is " + String.valueOf(context));
+						AppLog.verbose("fs", "context is " + String.valueOf(context));
 						if (context != null) {
 							refreshAfterPackage(context, packageName);
 						}
@@ -1773,7 +1773,7 @@ public class FloatingCusPage extends BaseActivity implements
 	}
 	
 	@Override
-	public boolean onPieItemClick(PieItem pi) {
+	public boolean onItemClick(FloatingItemView pi) {
 		// The side panels, left and right, are locked to the shop until "floating_multiple_panel"
 		// has been bought.
 		if ((selectedIndicator == indicatorLeft 
@@ -1783,12 +1783,12 @@ public class FloatingCusPage extends BaseActivity implements
 			FloatingApp.showShop(this, 
 					100000, 
 					null, "multi_panel_main");
-		} else if (pi.getActionId() == 16) {
-			centerPieMenu.closeFolder(AppPreferences.getInstance().getFolderMode());
-		} else if (pi.getItem().isFolder()) {
+		} else if (pi.getId() == 16) {
+			centerPieMenu.backToRoot(AppPreferences.getInstance().isPanelAnimation());
+		} else if (pi.getItem().isPlainApp()) {
 			// Opens the folder, then places the add button in slot 0.
-			centerPieMenu.setItem(pi, AppPreferences.getInstance().getFolderMode());
-			centerPieMenu.setItem(getAddButtonView(), 0);
+			centerPieMenu.open(pi, AppPreferences.getInstance().isPanelAnimation());
+			centerPieMenu.updateItem(getAddButtonView(), 0);
 		} else {
 			pressingItem = pi.getItem();
 			switchPage(1, false);
@@ -1797,7 +1797,7 @@ public class FloatingCusPage extends BaseActivity implements
 	}
 
 	@Override
-	public boolean onPieItemLongClick(final PieItem pi) {
+	public boolean onItemLongPress(final FloatingItemView pi) {
 		if ((selectedIndicator == indicatorLeft 
 				|| selectedIndicator == indicatorRight)
 				 && !FloatingApp.hasPurchased(this, 
@@ -1805,10 +1805,10 @@ public class FloatingCusPage extends BaseActivity implements
 			FloatingApp.showShop(this, 
 					100000, 
 					null, "multi_panel_main");
-		} else if (pi.getItem().isLocked()
+		} else if (pi.getItem().isBlank()
 				|| pi.getItem().getActionId() == 16) {
 			return false;
-		} else if (PieMenu.isPresetItem(pi) 
+		} else if (PieMenu.isDeletable(pi) 
 				|| pi.getItem().getActionId() == 1002) {
 			FloatingApp.showShop(this, 
 					100000, 
@@ -1833,28 +1833,28 @@ public class FloatingCusPage extends BaseActivity implements
 	public void changeSizeOrPointAlign(int type) {
 		final FloatingItem item = pressingItem;
 		item.setActionId(-1);
-		item.setFolderType(type);
+		item.setResId(type);
 		item.setLabel(null);
-		item.setPackageName((String) null);
-		item.setTarget(null);
+		item.setPkg((String) null);
+		item.setAct(null);
 		item.setResolveInfo((ResolveInfo) null);
 		item.setType(1);
 		fillFolderChildren(item);
 		FloatingApp.blacklistStore.updateItem(item);
-		PieItem pi = Actions.createView(FloatingCusPage.this, 
+		FloatingItemView pi = FloatingActions.createView(FloatingCusPage.this, 
 				qcItemSize, item, true, true);
-		LogUtil.verbose("fs", "press item is folder? " + item.isFolder() + ":" + item.hasChildren());
-		if (item.isFolder() && item.hasChildren()) {
+		AppLog.verbose("fs", "press item is folder? " + item.isPlainApp() + ":" + item.hasChildren());
+		if (item.isPlainApp() && item.hasChildren()) {
 			for (int i = 0; i < item.getChildren().size(); i++) {
-				pi.addChild(Actions.createView(FloatingCusPage.this, qcItemSize, 
+				pi.addChild(FloatingActions.createView(FloatingCusPage.this, qcItemSize, 
 						item.getChildren().get(i), true, true));
 			}
 		}
-		centerPieMenu.setItem(pi, item.getPosition());
-		if (leftPieMenu != null && item.isShownInPreview()) {
-			pi = Actions.createView(FloatingCusPage.this,
+		centerPieMenu.updateItem(pi, item.getPosition());
+		if (leftPieMenu != null && item.isNotInFolder()) {
+			pi = FloatingActions.createView(FloatingCusPage.this,
 					qcItemSize, item, false, true);
-			leftPieMenu.setItem(pi, item.getPosition());
+			leftPieMenu.updateItem(pi, item.getPosition());
 		}
 		switchPage(0, true);
 		notifyPointService();
@@ -1877,7 +1877,7 @@ public class FloatingCusPage extends BaseActivity implements
 
 	@Override
 	public void finish() {
-		AppController.close("cus");
+		AppController.showInterstitial("cus");
 		super.finish();
 	}
 
@@ -1889,9 +1889,9 @@ public class FloatingCusPage extends BaseActivity implements
 	public boolean isFastClick() {
 		long now = System.currentTimeMillis();
 		long delta = now - lastClickTime;
-		LogUtil.verbose("fs", "isFastClick mLastClickTime = " + lastClickTime);
-		LogUtil.verbose("fs", "isFastClick now = " + now);
-		LogUtil.verbose("fs", "isFastClick delta = " + delta);
+		AppLog.verbose("fs", "isFastClick mLastClickTime = " + lastClickTime);
+		AppLog.verbose("fs", "isFastClick now = " + now);
+		AppLog.verbose("fs", "isFastClick delta = " + delta);
 		boolean fast;
 		// Clicks less than 1 s after the last accepted one are rejected, and the timestamp is only
 		// moved forward on an accepted click. A delta of 0 or less, such as a clock set backwards,
@@ -1907,7 +1907,7 @@ public class FloatingCusPage extends BaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		LogUtil.trace("fs", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+		AppLog.verbose("fs", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 		if (!FloatingApp.handleActivityResult(this, requestCode, resultCode, data)
 				&& resultCode == RESULT_OK) {
 			switch (requestCode) {
@@ -1957,7 +1957,7 @@ public class FloatingCusPage extends BaseActivity implements
 				// The crop result carries the new database row id. -1 means nothing was stored.
 				long id = (data == null) ? -1L : data.getLongExtra("point_icon_id", -1L);
 				if (id != -1L && pointIcons != null) {
-					BitmapHolder bh = FloatingApp.blacklistStore.getPointIcon(id);
+					BitmapHolder bh = FloatingApp.blacklistStore.queryIcon(id);
 					if (bh != null) {
 						pointIcons.add(bh);
 						assignPointIcon(bh);
@@ -1979,7 +1979,7 @@ public class FloatingCusPage extends BaseActivity implements
 			case 1006: {
 				long id = (data == null) ? -1L : data.getLongExtra("point_icon_id", -1L);
 				if (id != -1L) {
-					PanelStyle ps = FloatingApp.blacklistStore.getPanelStyle(id);
+					PanelStyle ps = FloatingApp.blacklistStore.queryItem(id);
 					if (ps != null) {
 						applyPanelStyle(ps);
 					}
@@ -1998,7 +1998,7 @@ public class FloatingCusPage extends BaseActivity implements
 		setContentView(R.layout.cus_page);
 		// The layout is portrait only, whichever way the sensor turns it.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-		if (AppPreferences.getInstance().isPointEnabled()) {
+		if (AppPreferences.getInstance().isEnabled()) {
 			PointService.show(getApplicationContext(), 
 					PointService.class, 0);
 		}
@@ -2041,7 +2041,7 @@ public class FloatingCusPage extends BaseActivity implements
 		FloatingApp.addUpdateListener(this);
 		FloatingApp.addIntentListener(this);
 		FloatingApp.onActivityCreate(this);
-		FloatingApp.touchService.addBatteryListener(this);
+		FloatingApp.touchService.addListener(this);
 		contentSwitcher.setDisplayedChild(0);
 		loadAnimations();
 		// The session is ended and restarted around the what's-new check.
@@ -2049,20 +2049,20 @@ public class FloatingCusPage extends BaseActivity implements
 		maybeShowWhatsNew();
 		ActivityHelper.startSession(this);
 		FloatingApp.loadAds(this);
-		AppController.init(this, "cus");
-		AppController.load(this);
+		AppController.loadInterstitial(this, "cus");
+		AppController.loadBanner(this);
 		adsContainer = (ViewGroup) findViewById(R.id.ads_container);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		FloatingApp.touchService.removeBatteryListener(this);
+		FloatingApp.touchService.removeListener(this);
 		FloatingApp.removeIntentListener(this);
 		FloatingApp.removeUpdateListener(this);
 		FloatingApp.onActivityDestroyed(this);
 		AppController.release();
-		AppController.destroy(this);
+		AppController.release();
 	}
 	
 	@Override
@@ -2120,7 +2120,7 @@ public class FloatingCusPage extends BaseActivity implements
 				@Override
 				public void onClick(View v) {
 					final int res = 
-							FloatingApp.blacklistStore.deleteImage(style.styleId);
+							FloatingApp.blacklistStore.deleteIcon(style.styleId);
 					// only update the views if the delete succeeded.
 					if (res > 0) {
 						panelStyles.remove(style);
@@ -2173,8 +2173,8 @@ public class FloatingCusPage extends BaseActivity implements
 		} else if (view == customTab3) {
         	customPager.setCurrentItem(2, true);
 		} else if (view == settingsBtn) {
-			if (AppPreferences.getInstance().isSettingsNew()) {
-				AppPreferences.getInstance().setSettingsNew(false);
+			if (AppPreferences.getInstance().isNewNotifSetting()) {
+				AppPreferences.getInstance().setNewNotifSetting(false);
 			}
 			final Intent intent = new Intent();
 			intent.setClassName(this, 
@@ -2208,53 +2208,53 @@ public class FloatingCusPage extends BaseActivity implements
 			if (view.getTag() == null) return;
 			PanelStyle ps = (PanelStyle) view.getTag();
 			selectedStyle = ps;
-			AppPreferences.getInstance().setPanelStyleId(selectedStyle.styleId);
+			AppPreferences.getInstance().setPanelBgId(selectedStyle.styleId);
 			refreshPieBackgrounds();
 			selectCurrentBg();
 		} else {
 			switch (view.getId()) {
 			case R.id.point_1:
-				AppPreferences.getInstance().setDefaultPointIcon(1);
+				AppPreferences.getInstance().setPointIdOnly(1);
 				refreshPreview();
 				onPointSelected(view);
 				break;
 			case R.id.point_def:
-				AppPreferences.getInstance().setDefaultPointIcon(0);
+				AppPreferences.getInstance().setPointIdOnly(0);
 				refreshPreview();
 				onPointSelected(view);
 				break;
 			case R.id.point_2:
-				AppPreferences.getInstance().setDefaultPointIcon(2);
+				AppPreferences.getInstance().setPointIdOnly(2);
 				refreshPreview();
 				onPointSelected(view);
 				break;
 			case R.id.point_4:
-				AppPreferences.getInstance().setDefaultPointIcon(6);
+				AppPreferences.getInstance().setPointIdOnly(6);
 				refreshPreview();
 				onPointSelected(view);
 				break;
 			case R.id.point_3:
-				AppPreferences.getInstance().setDefaultPointIcon(5);
+				AppPreferences.getInstance().setPointIdOnly(5);
 				refreshPreview();
 				onPointSelected(view);
 				break;
 			case R.id.point_5:
-				AppPreferences.getInstance().setDefaultPointIcon(7);
+				AppPreferences.getInstance().setPointIdOnly(7);
 				refreshPreview();
 				onPointSelected(view);
 				break;
 			case R.id.point_7:
-				AppPreferences.getInstance().setDefaultPointIcon(4);
+				AppPreferences.getInstance().setPointIdOnly(4);
 				refreshPreview();
 				onPointSelected(view);
 				break;
 			case R.id.point_6:
-				AppPreferences.getInstance().setDefaultPointIcon(3);
+				AppPreferences.getInstance().setPointIdOnly(3);
 				refreshPreview();
 				onPointSelected(view);
 				break;
 			case R.id.pref_cus_point_container:
-				AppPreferences.getInstance().setCustomClickNew(false);
+				AppPreferences.getInstance().setNewNotifPointCus(false);
 				if (FloatingApp.hasPurchased(this, "floating_custom_click")) {
 					cusPointFlag.setVisibility(View.GONE);
 					Intent i = new Intent(this, SettingsActivity.class);
@@ -2272,7 +2272,7 @@ public class FloatingCusPage extends BaseActivity implements
 				}
 				break;
 			case R.id.pref_auto_hide_container:
-				AppPreferences.getInstance().setAutoHideNew(false);
+				AppPreferences.getInstance().setNewNotifAutoHide(false);
 				if (FloatingApp.hasPurchased(this, "floating_black_list")) {
 					autoHideFlag.setVisibility(View.GONE);
 					Intent i = new Intent(this, SettingsActivity.class);
@@ -2328,12 +2328,12 @@ public class FloatingCusPage extends BaseActivity implements
 		// preferences.
 		if (fromUser) {
 			if (seekBar == sizeSeek) {
-				AppPreferences.getInstance().setPointSize(
+				AppPreferences.getInstance().setSize(
 						progress);
 				sizeText.setText(String.valueOf(progress) + "%");
 				onSizeChanged(progress);
 			} else if (seekBar == pointAlphaSeek) {
-				AppPreferences.getInstance().setPointAlpha(progress);
+				AppPreferences.getInstance().setAlpha(progress);
 				pointAlphaText.setText(String.valueOf(progress) + "%");
 				onAlphaChanged(progress);
 			} else if (seekBar == panelAlphaSeek) {
@@ -2362,7 +2362,7 @@ public class FloatingCusPage extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (AppPreferences.getInstance().isSettingsNew()) {
+		if (AppPreferences.getInstance().isNewNotifSetting()) {
 			settingsBtn.setImageResource(R.drawable.ic_customize_setting_new_nor);
 		} else {
 			settingsBtn.setImageResource(R.drawable.ic_customize_setting);
@@ -2626,7 +2626,7 @@ public class FloatingCusPage extends BaseActivity implements
 		@Override
 		public int getCount() {
 			return isSpecialPage() 
-					? (Actions.keyCodes.length + 1) : Actions.keyCodes.length;
+					? (FloatingActions.keyCodes.length + 1) : FloatingActions.keyCodes.length;
 		}
 
 		@Override
@@ -2641,7 +2641,7 @@ public class FloatingCusPage extends BaseActivity implements
 			if (isSpecialPage()) {
 				position--;
 			}
-			return position < 0 ? -1 : Actions.keyCodes[position];
+			return position < 0 ? -1 : FloatingActions.keyCodes[position];
 		}
 
 		@Override
@@ -2680,7 +2680,7 @@ public class FloatingCusPage extends BaseActivity implements
 			} else {
 				ViewGroup basicItem;
 				// Shifts by one past the "new folder" row so that index 0 lines up with
-				// Actions.keyCodes[0]. This is the same shift that getItemId applies.
+				// FloatingActions.keyCodes[0]. This is the same shift that getItemId applies.
 				if (isSpecialPage()) {
 					position--;
 				}
@@ -2693,18 +2693,18 @@ public class FloatingCusPage extends BaseActivity implements
 				ImageView icon = (ImageView) basicItem.findViewById(R.id.icon);
 				TextView title = (TextView) basicItem.findViewById(R.id.title);
 				TextView summary = (TextView) basicItem.findViewById(R.id.summary);
-				icon.setImageResource(Actions.iconIds[position]);
-				title.setText(Actions.titleIds[position]);
-				if (Actions.summaryIds[position] != -1) {
-					summary.setText(Html.fromHtml(getResources().getString(Actions.summaryIds[position])));
+				icon.setImageResource(FloatingActions.iconIds[position]);
+				title.setText(FloatingActions.titleIds[position]);
+				if (FloatingActions.summaryIds[position] != -1) {
+					summary.setText(Html.fromHtml(getResources().getString(FloatingActions.summaryIds[position])));
 					summary.setVisibility(View.VISIBLE);
 				} else {
 					summary.setVisibility(View.GONE);
 				}
 				// Action key code 25 gets a "new" badge until isActionNew is cleared, which
 				// switchPage(0) does.
-				if (Actions.keyCodes[position] == 25
-						&& AppPreferences.getInstance().isActionNew()) {
+				if (FloatingActions.keyCodes[position] == 25
+						&& AppPreferences.getInstance().isNewNotifActions()) {
 					title.setCompoundDrawablesWithIntrinsicBounds(null, null,
 							getResources().getDrawable(R.drawable.ic_new_notif), null);
 				} else {

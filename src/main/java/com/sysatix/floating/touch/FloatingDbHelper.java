@@ -13,7 +13,7 @@ import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.sysatix.floating.touch.AppConfig.ItemRecord;
+import com.sysatix.floating.touch.AppPreferences.PanelStyle;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         editor.remove("new_notif_setting").commit();
         editor.remove("new_notif_panel_move").commit();
         editor.remove("new_notif_update").commit();
-        AppConfig.getInstance().setAdsStartTime(System.currentTimeMillis());
+        AppPreferences.getInstance().setAdsStartTime(System.currentTimeMillis());
     }
     
     private void insertSystemFolders(SQLiteDatabase db) {
@@ -167,12 +167,12 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
             // must be inserted first.
             long newId = insertItemWithDb(folder, db);
             
-            for (int i = 0; i < FloatingActions.settingTypes.length; ++i) {
+            for (int i = 0; i < FloatingActions.toggleTypes.length; ++i) {
                 ContentValues v = new ContentValues();
                 // Settings children start at position 1, not 0.
                 v.put("pos", i+1);
                 v.put("res_id", -1);
-                v.put("action_id", FloatingActions.settingTypes[i]);
+                v.put("action_id", FloatingActions.toggleTypes[i]);
                 v.put("folder", newId);
                 v.put("type", -1);
                 v.put("date", cur);
@@ -319,13 +319,13 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         newId = db.insert("point_icon", "ext_field2", v1);
         // If the current color setting matches this preset, the selected background is pointed at
         // the new row id.
-        if (AppConfig.getInstance().getPanelColorId() == panelColorType) {
-            AppConfig.getInstance().setPanelBgId(newId);
+        if (AppPreferences.getInstance().getPanelColorId() == panelColorType) {
+            AppPreferences.getInstance().setPanelBgId(newId);
         }   
     }
 
     private void upgradePanelColors(SQLiteDatabase db) {
-        int curPanelColorId = AppConfig.getInstance().getPanelColorId();
+        int curPanelColorId = AppPreferences.getInstance().getPanelColorId();
         // Ids below 5 except 3 get a row for the current color only; 3 is already covered by the
         // dblue preset, and 5..8 are always added.
         if (curPanelColorId < 5 && curPanelColorId != 3) {
@@ -367,8 +367,8 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         case 6:
         case 7:
         case 8:
-            value = AppConfig.getInstance().getPanelCustomColor(colorType);
-            valueHl = AppConfig.getInstance().getPanelColorHalfAlpha(colorType);
+            value = AppPreferences.getInstance().getPanelCustomColor(colorType);
+            valueHl = AppPreferences.getInstance().getPanelColorHalfAlpha(colorType);
             break;
         }
         
@@ -387,8 +387,8 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
             v.put("label", valueHl);
 
             newId = db.insert("point_icon", "ext_field1", v);  
-            if (AppConfig.getInstance().getPanelColorId() == colorType) {
-                AppConfig.getInstance().setPanelBgId(newId);
+            if (AppPreferences.getInstance().getPanelColorId() == colorType) {
+                AppPreferences.getInstance().setPanelBgId(newId);
             }                          
         }            
     }          
@@ -622,7 +622,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         return rowDeleted;
     }
     
-    public ItemRecord queryItem(long id) {
+    public PanelStyle queryItem(long id) {
         SQLiteDatabase db = this.getReadableDatabase();
         String where = "_id = " + id;
         String orderBy = null;
@@ -631,23 +631,23 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         orderBy);
         
         if (cursor != null && cursor.moveToFirst()) {
-            ItemRecord record = readItemRecord(cursor);
+            PanelStyle record = readItemRecord(cursor);
             return record;
         } else {
             return null;
         }
     }
     
-    private ItemRecord readItemRecord(Cursor cursor) {
-        ItemRecord record =  new ItemRecord();
+    private PanelStyle readItemRecord(Cursor cursor) {
+        PanelStyle record =  new PanelStyle();
 
         record.styleId = cursor.getLong(0);
         record.styleType = cursor.getInt(6);
         switch (record.styleType) {
         case -2:          
             //bg image with name in ext_field2        
-            record.styleName = cursor.getString(5);  
-            record.styleName2 = cursor.getString(4);                  
+            record.normalColorName = cursor.getString(5);  
+            record.highlightColorName = cursor.getString(4);                  
             break;
         case -3:
             //bg bitmap, see it below
@@ -657,8 +657,8 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
             break;            
         case -4:            
             //bg image with name in ext_field2
-            record.styleName = cursor.getString(5);    
-            record.styleName2 = cursor.getString(4);                  
+            record.normalColorName = cursor.getString(5);    
+            record.highlightColorName = cursor.getString(4);                  
             break;
         case -5:
             //bg color int value in ext_field1, high light color in label            
@@ -677,7 +677,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
                 colorHl = Integer.valueOf(colorHlString);
                 record.highlightColor = colorHl;
             } else {
-                record.highlightColor = AppConfig.halveColorAlpha(colorNor);
+                record.highlightColor = AppPreferences.halveColorAlpha(colorNor);
             }
             
             break;
@@ -686,7 +686,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         return record;
     }
     
-    public ArrayList<ItemRecord> queryNativeItems() {
+    public ArrayList<PanelStyle> queryNativeItems() {
         SQLiteDatabase db = this.getReadableDatabase();
         // Every native style type (-2, -3, -4, -5), leaving out user icon pairs (-1).
         String where = "type < -1";
@@ -695,11 +695,11 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query("point_icon", POINT_ICON_COLUMNS, where, null, null, null,
         orderBy);
         
-        ArrayList<ItemRecord> list = new ArrayList<ItemRecord>();
+        ArrayList<PanelStyle> list = new ArrayList<PanelStyle>();
         
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                ItemRecord record = readItemRecord(cursor);
+                PanelStyle record = readItemRecord(cursor);
                 list.add(record);
             } while (cursor.moveToNext());
         }        

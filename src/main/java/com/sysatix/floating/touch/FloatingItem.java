@@ -275,6 +275,13 @@ public class FloatingItem implements Parcelable {
     }
 
     /**
+     * A folder the user made (type 1), not the preset settings folder (-2).
+     */
+    public boolean isExtraFolder() {
+        return type == 1;
+    }
+
+    /**
      * Every negative type seen here (-1, -2, -3) counts as special.
      */
     public boolean isSpecial() {

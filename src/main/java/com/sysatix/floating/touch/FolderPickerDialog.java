@@ -32,25 +32,25 @@ public class FolderPickerDialog extends CustomDialog implements View.OnClickList
      */
     @Override
     public void onClick(View v) {
-        if (!page.isBusy()) {
+        if (!page.isFastClick()) {
             if (v == defaultFolder) {
-                page.selectFolder(0);
+                page.changeSizeOrPointAlign(0);
             } else if (v == orangeFolder) {
-                page.selectFolder(4);
+                page.changeSizeOrPointAlign(4);
             } else if (v == yellowFolder) {
-                page.selectFolder(3);
+                page.changeSizeOrPointAlign(3);
             } else if (v == appsFolder){
-                page.selectFolder(1);
+                page.changeSizeOrPointAlign(1);
             } else if (v == settingFolder) {
-                page.selectFolder(2);
+                page.changeSizeOrPointAlign(2);
             } else if (v == gameFolder) {
-                page.selectFolder(5);
+                page.changeSizeOrPointAlign(5);
             } else if (v == musicFolder) {
-                page.selectFolder(6);
+                page.changeSizeOrPointAlign(6);
             } else if (v == readerFolder) {
-                page.selectFolder(7);
+                page.changeSizeOrPointAlign(7);
             } else if (v == socialFolder) {
-                page.selectFolder(8);
+                page.changeSizeOrPointAlign(8);
             }
 
             // Any other click, including the cancel button, also dismisses the dialog while the

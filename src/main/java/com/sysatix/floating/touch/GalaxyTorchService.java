@@ -25,7 +25,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class GalaxyTorchService extends Service {
 	static final String TAG = GalaxyTorchService.class.getSimpleName();
 
-	FlashController flashController;
+	CameraFlashController flashController;
 
 	final Lock lock = new ReentrantLock();
 	final Condition lockCondition = lock.newCondition();
@@ -44,10 +44,10 @@ public class GalaxyTorchService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		Logger.debug(TAG, "onCreate: service starting");
+		AppLog.debug(TAG, "onCreate: service starting");
 
-		flashController = new FlashController(this);
-		flashController.open();
+		flashController = new CameraFlashController(this);
+		flashController.openCamera();
 
 		createOverlay();
 
@@ -63,18 +63,18 @@ public class GalaxyTorchService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		Logger.debug(TAG, "onDestroy: service destroyed");
+		AppLog.debug(TAG, "onDestroy: service destroyed");
 
 		// Switch the LED off before releasing the controller, because the light cannot be toggled
 		// once it is released.
-		if (flashController.isFlashOn()) {
-			Logger.warn(TAG, "Flashlight still on");
-			if (!flashController.setFlashOn(false)) {
-				Logger.error(TAG, "Cannot toggle camera LED");
+		if (flashController.isTorchOn()) {
+			AppLog.warn(TAG, "Flashlight still on");
+			if (!flashController.setTorch(false)) {
+				AppLog.error(TAG, "Cannot toggle camera LED");
 			}
 		}
 
-		flashController.release();
+		flashController.releaseCamera();
 		flashController = null;
 
 		// Removes the view added in createOverlay; the fields are nulled so the destroyed overlay
@@ -87,7 +87,7 @@ public class GalaxyTorchService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Logger.debug(TAG, "onStartCommand");
+		AppLog.debug(TAG, "onStartCommand");
 
 		// The intent can be null, for example when the system restarts the service, so a missing
 		// action counts as a plain start.
@@ -136,9 +136,9 @@ public class GalaxyTorchService extends Service {
 		Intent notificationIntent = new Intent(this, GalaxyTorchService.class);
 		notificationIntent.setAction("toggle_torch");
 		// Tapping the notification restarts this service with the "toggle_torch" action.
-		PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
-		Notification notification = new Notification(R.drawable.ic_stat_lightbulb, tickerText, when);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_stat_lightbulb).setTicker(tickerText).setWhen(when)
+				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
 		return notification;
 	}

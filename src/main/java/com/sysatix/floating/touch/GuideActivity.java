@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.viewpagerindicator.CirclePageIndicator;
+
 public class GuideActivity extends BaseActivity implements View.OnClickListener {
     private View page1View;
     private View page2View;

@@ -12,7 +12,7 @@ public class MainActivity extends BaseActivity {
         // saved before the guide opens.
         boolean guide = AppPreferences.getInstance().getVersionCode() == 0;
         if (guide) {
-            AppPreferences.getInstance().initDefaults();
+            AppPreferences.getInstance().resetNotifications();
             AppPreferences.getInstance()
                     .saveVersionCodes(MainActivity.this);
 

@@ -5,5 +5,5 @@ import android.support.v4.view.ViewPager;
 /**
  * Adapts the pager's page change callback under a name of its own.
  */
-public interface OnPageListener extends ViewPager.e {
+public interface OnPageListener extends ViewPager.OnPageChangeListener {
 }

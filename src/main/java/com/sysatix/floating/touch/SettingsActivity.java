@@ -308,9 +308,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				// Turning the point off closes the StandOutWindow for PointService; turning it on
 				// shows its window 0. Auto-launch is only editable while the point is enabled.
 				if (!status) {
-					StandOutWindow.a(getApplicationContext(), PointService.class);
+					StandOutWindow.closeAll(getApplicationContext(), PointService.class);
 				} else {
-					PointService.a(getApplicationContext(), PointService.class, 0);
+					PointService.show(getApplicationContext(), PointService.class, 0);
 				}
 				autoSwitch.setYesNoEnabled(status);
 				autoContainer.setEnabled(status);
@@ -367,7 +367,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public ViewGroup getAdContainer() {
+	public ViewGroup getAdsContainer() {
 		return adsContainer;
 	}
 
@@ -391,7 +391,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		super.finish();
 		// The ad controller is told about leaving the page after finish(), whichever path ends the
 		// activity.
-		AppController.leavePage(getPlacementName());
+		AppController.showInterstitial(getPlacementName());
 	}
 
 	@Override
@@ -637,8 +637,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			findViewById(R.id.di_notification).setVisibility(View.GONE);
 			findViewById(R.id.pref_notification_container).setVisibility(View.GONE);
 		}
-		AppController.loadPage(this, getPlacementName());
-		AppController.bindAds(this);
+		AppController.loadInterstitial(this, getPlacementName());
+		AppController.loadBanner(this);
 		// Called once here so purchase-dependent views match the current state before any update
 		// arrives.
 		onUpdated();
@@ -647,7 +647,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppController.releaseAds();
+		AppController.release();
 		FloatingApp.removeUpdateListener(this);
 		FloatingApp.removeIntentListener(this);
 	}

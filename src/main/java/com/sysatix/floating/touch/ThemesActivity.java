@@ -66,7 +66,7 @@ public class ThemesActivity extends BaseActivity
             }
         });
         
-        EventTracker.logEvent(this, "theme_show");
+        ActivityHelper.trackEvent(this, "theme_show");
         
         StatsHelper.onPageStart(this, "theme");
     }
@@ -84,7 +84,7 @@ public class ThemesActivity extends BaseActivity
             String theme = ThemeManager.get(this).getSelectedTag();
             // An empty selected tag is logged as "default", matching how the list treats it.
             args.put("tag", TextUtils.isEmpty(theme) ? "default" : theme);
-            EventTracker.logEvent(this, "theme_select", args);
+            ActivityHelper.trackEventWithParams(this, "theme_select", args);
         }
         
         super.finish();

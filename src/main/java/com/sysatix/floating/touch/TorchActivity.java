@@ -76,14 +76,14 @@ public class TorchActivity extends Activity implements TorchListener {
 	protected void onResume() {
 		super.onResume();
 
-		SessionTracker.activityResumed(this);
+		ActivityHelper.startSession(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 
-		SessionTracker.activityPaused(this);
+		ActivityHelper.endSession(this);
 	}
 
 	public static Drawable tileDrawable(Drawable drawable) {

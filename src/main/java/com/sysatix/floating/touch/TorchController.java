@@ -2,7 +2,7 @@ package com.sysatix.floating.touch;
 
 import android.hardware.Camera;
 
-import com.sysatix.floating.touch.Flashlight.LedToggler;
+import com.sysatix.floating.touch.CameraFlashController.LedToggler;
 
 public class TorchController implements LedToggler {
     

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.sysatix.floating.touch.AppLog;
 import com.sysatix.floating.touch.AppUtils;
+import com.sysatix.floating.touch.BaseActivity;
 import com.sysatix.floating.touch.FloatingApp;
 import com.sysatix.floating.touch.R;
 
@@ -333,9 +334,9 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 	private void saveResult(Bitmap normalBm, Bitmap highlightBm) {
 		long result = 0;
 		if (panelCrop) {
-			result = FloatingApp.blacklistStore.addPanelIcon(normalBm);
+			result = FloatingApp.blacklistStore.insertIconBitmap(normalBm);
 		} else {
-			result = FloatingApp.blacklistStore.addPointIcon(normalBm, highlightBm);
+			result = FloatingApp.blacklistStore.insertIconPair(normalBm, highlightBm);
 		}
 		// -1 means the store did not add the icon. The activity then finishes without setting a
 		// result.

@@ -1,0 +1,19 @@
+// Stands in for the second ad network's banner view. It is a plain empty view: loadAd fetches
+// nothing, so no ad is ever served and the view stays blank.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void loadAd() {
+	}
+
+	public void destroy() {
+	}
+}
