@@ -20,7 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sysatix.floating.touch.FloatingApp;
 import com.sysatix.floating.touch.R;
@@ -79,11 +79,11 @@ public class CropImageTest {
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         final byte[] bytes = png.toByteArray();
         Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(ApplicationProvider.getApplicationContext().getContentResolver())
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
 
         // As the customize page starts it for a picked picture (1001 -> 1002).
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CropImageActivity.class).setData(uri);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class).setData(uri);
         CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         CropImageView view = (CropImageView) activity.findViewById(R.id.image);

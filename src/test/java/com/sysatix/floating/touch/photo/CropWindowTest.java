@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +24,7 @@ public class CropWindowTest {
         // An 800x600 picture shown at half size, with the starting 480 px frame.
         Matrix half = new Matrix();
         half.setScale(.5f, .5f);
-        window = new CropWindow(new View(ApplicationProvider.getApplicationContext()));
+        window = new CropWindow(new View(RuntimeEnvironment.getApplication()));
         window.init(half, new Rect(0, 0, 800, 600), new RectF(160, 60, 640, 540), true, false);
     }
 
