@@ -75,7 +75,8 @@ public class PointService extends StandOutWindow implements FloatingApp.IntentLi
 
 	private static final int NOTIFICATION_ID = 1;
 
-	// The foreground app is checked this often while some app is blacklisted.
+	// How often the auto-hide looks at the foreground app; it only asks while the blacklist has
+	// apps.
 	private static final long AUTO_HIDE_INTERVAL = 1000L;
 
 	private Handler handler = new Handler();

@@ -332,9 +332,12 @@ public class PointServiceTest {
 		showPoint();
 		PieMenu pie = openPanel();
 		swipe(-200);
+		prefs.setPanelMovable(true);
+		swipe(-200);
 		assertEquals(26, pie.getItems().get(1).getId());
 		assertEquals(1, prefs.getPanelIndex());
 
+		prefs.setPanelMovable(false);
 		own("floating_multiple_panel");
 		swipe(-200);
 		assertEquals(2, prefs.getPanelIndex());
@@ -476,27 +479,37 @@ public class PointServiceTest {
 	}
 
 	@Test
-	public void autoHidePageTogglesAnAppInTheBlacklist() {
+	public void autoHidePageTogglesAnAppInTheBlacklist() throws Exception {
+		// The app list loads on its own thread at start; it must be done before an app is added.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getEnclosingClass() == FloatingApp.class) {
+				t.join();
+			}
+		}
 		ResolveInfo ri = new ResolveInfo();
 		ri.activityInfo = new ActivityInfo();
 		ri.activityInfo.packageName = "com.example.game";
 		ri.activityInfo.name = "com.example.game.Main";
 		ri.activityInfo.applicationInfo = app.getApplicationInfo();
 		ri.nonLocalizedLabel = "Game";
-		FloatingApp.appList.clear();
 		FloatingApp.appList.add(ri);
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-				new Intent(app, SettingsActivity.class).putExtra("page_index", 2)).setup().get();
-		GridView grid = (GridView) settings.findViewById(R.id.apps_grid);
-		idle(50);
-		View cell = grid.getChildAt(0);
-		View mark = cell.findViewById(R.id.app_hide_mark);
-		assertEquals(View.GONE, mark.getVisibility());
-		grid.performItemClick(cell, 0, 0);
-		assertTrue(FloatingApp.isBlacklisted("com.example.game"));
-		assertEquals(View.VISIBLE, mark.getVisibility());
-		grid.performItemClick(cell, 0, 0);
-		assertFalse(FloatingApp.isBlacklisted("com.example.game"));
-		assertEquals(View.GONE, mark.getVisibility());
+		try {
+			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+					new Intent(app, SettingsActivity.class).putExtra("page_index", 2)).setup().get();
+			GridView grid = (GridView) settings.findViewById(R.id.apps_grid);
+			idle(50);
+			int pos = FloatingApp.appList.indexOf(ri);
+			View cell = grid.getChildAt(pos);
+			View mark = cell.findViewById(R.id.app_hide_mark);
+			assertEquals(View.GONE, mark.getVisibility());
+			grid.performItemClick(cell, pos, pos);
+			assertTrue(FloatingApp.isBlacklisted("com.example.game"));
+			assertEquals(View.VISIBLE, mark.getVisibility());
+			grid.performItemClick(cell, pos, pos);
+			assertFalse(FloatingApp.isBlacklisted("com.example.game"));
+			assertEquals(View.GONE, mark.getVisibility());
+		} finally {
+			FloatingApp.appList.remove(ri);
+		}
 	}
 }
