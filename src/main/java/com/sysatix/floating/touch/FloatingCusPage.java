@@ -958,7 +958,7 @@ public class FloatingCusPage extends BaseActivity implements
 		panelBg11.setOnLongClickListener(this);
 		panelAlphaSeek = (SeekBar) v.findViewById(R.id.seekbar_alpha);
 		panelAlphaSeek.setOnSeekBarChangeListener(this);
-		panelAlphaSeek.setProgress(AppPreferences.getInstance().getPanelAlpha());
+		panelAlphaSeek.setProgress(alphaToPercent(AppPreferences.getInstance().getPanelAlpha()));
 		panelAlphaText = (TextView) v.findViewById(R.id.seekbar_alpha_prg);
 		panelAlphaText.setText(alphaToPercent(
 				AppPreferences.getInstance().getPanelAlpha()) + "%");
@@ -2050,8 +2050,8 @@ public class FloatingCusPage extends BaseActivity implements
 		ActivityHelper.startSession(this);
 		FloatingApp.loadAds(this);
 		AppController.loadInterstitial(this, "cus");
-		AppController.loadBanner(this);
 		adsContainer = (ViewGroup) findViewById(R.id.ads_container);
+		AppController.loadBanner(this);
 	}
 
 	@Override
