@@ -156,6 +156,7 @@ public class AllAppsActivity extends Activity implements FloatingApp.IntentListe
         });
 
         FloatingApp.addUpdateListener(this);
+        FloatingApp.addIntentListener(this);
         // Invoked once by hand so any refresh logic added there also runs for the first display,
         // not only on later updates.
         onUpdated();
@@ -168,6 +169,7 @@ public class AllAppsActivity extends Activity implements FloatingApp.IntentListe
     protected void onDestroy() {
         super.onDestroy();
         AppController.release();
+        FloatingApp.removeIntentListener(this);
     }
 
     @Override

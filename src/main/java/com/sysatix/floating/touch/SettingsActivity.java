@@ -494,7 +494,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			showActionDialog(1);
 		} else if (view == removeAdsContainer) {
 			FloatingApp.showShop(this, 100007, null, "remove_ads");
-		} else if (view.getId() == R.id.pref_check_container) {
+		} else if (view == checkText || view.getId() == R.id.pref_check_container) {
 			ActivityHelper.checkUpgrade(this);
 			if (appPrefs.isNewNotifUpdate()) {
 				checkText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
