@@ -320,6 +320,11 @@ public class CusPageTest {
 	}
 
 	private void start() {
+		try {
+			AppLists.awaitLoaded();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		Robolectric.buildActivity(MainActivity.class).setup();
 		page = Robolectric.buildActivity(FloatingCusPage.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		idle();

@@ -480,12 +480,7 @@ public class PointServiceTest {
 
 	@Test
 	public void autoHidePageTogglesAnAppInTheBlacklist() throws Exception {
-		// The app list loads on its own thread at start; it must be done before an app is added.
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getClass().getEnclosingClass() == FloatingApp.class) {
-				t.join();
-			}
-		}
+		AppLists.awaitLoaded();
 		ResolveInfo ri = new ResolveInfo();
 		ri.activityInfo = new ActivityInfo();
 		ri.activityInfo.packageName = "com.example.game";

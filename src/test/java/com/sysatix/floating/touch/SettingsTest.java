@@ -229,9 +229,7 @@ public class SettingsTest {
 
 	// The all-apps grid holding one launcher app, once the app lists have loaded.
 	private GridView allApps() throws InterruptedException {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getClass().getName().startsWith(FloatingApp.class.getName() + "$")) t.join();
-		}
+		AppLists.awaitLoaded();
 		FloatingApp.appList.clear();
 		FloatingApp.appList.addAll(install("com.example.game"));
 		AllAppsActivity all = Robolectric.buildActivity(AllAppsActivity.class).setup().get();
