@@ -137,8 +137,14 @@ public class GalaxyTorchService extends Service {
 		notificationIntent.setAction("toggle_torch");
 		// Tapping the notification restarts this service with the "toggle_torch" action.
 		PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_stat_lightbulb).setTicker(tickerText).setWhen(when)
-				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
+		Notification notification = new Notification.Builder(context)
+				.setSmallIcon(R.drawable.ic_stat_lightbulb)
+				.setTicker(tickerText)
+				.setWhen(when)
+				.setContentTitle(contentTitle)
+				.setContentText(contentText)
+				.setContentIntent(contentIntent)
+				.build();
 
 		return notification;
 	}
