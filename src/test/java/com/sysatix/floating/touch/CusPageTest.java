@@ -321,7 +321,7 @@ public class CusPageTest {
 
 	private void start() {
 		try {
-			AppLists.awaitLoaded();
+			AppState.awaitAppLists();
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -167,17 +166,6 @@ public class PointServiceTest {
 
 	private String startedActivity() {
 		return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	// The store holds the sku as bought; the app learns it from the inventory it queries.
-	private void own(String sku) throws Exception {
-		InAppBillingService.setOwned(sku);
-		Field helper = FloatingApp.class.getDeclaredField("billingHelper");
-		helper.setAccessible(true);
-		helper.set(null, null);
-		FloatingApp.onActivityCreate(app);
-		idle(50);
-		assertTrue(FloatingApp.hasPurchased(app, sku));
 	}
 
 	@Test
@@ -338,7 +326,7 @@ public class PointServiceTest {
 		assertEquals(1, prefs.getPanelIndex());
 
 		prefs.setPanelMovable(false);
-		own("floating_multiple_panel");
+		AppState.own("floating_multiple_panel");
 		swipe(-200);
 		assertEquals(2, prefs.getPanelIndex());
 		assertEquals(-1, pie.getItems().get(1).getId());
@@ -353,7 +341,7 @@ public class PointServiceTest {
 
 	@Test
 	public void panelRemembersItsSideShowsTheGuideOnceAndMovesWhenMovable() throws Exception {
-		own("floating_multiple_panel");
+		AppState.own("floating_multiple_panel");
 		prefs.setSlidePanelGuide(true);
 		prefs.setPanelIndex(0);
 		showPoint();
@@ -480,7 +468,7 @@ public class PointServiceTest {
 
 	@Test
 	public void autoHidePageTogglesAnAppInTheBlacklist() throws Exception {
-		AppLists.awaitLoaded();
+		AppState.awaitAppLists();
 		ResolveInfo ri = new ResolveInfo();
 		ri.activityInfo = new ActivityInfo();
 		ri.activityInfo.packageName = "com.example.game";

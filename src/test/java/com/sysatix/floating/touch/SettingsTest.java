@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -84,16 +83,6 @@ public class SettingsTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	// The store holds the sku as bought; the app learns it from the inventory it queries.
-	private void own(String sku) throws Exception {
-		InAppBillingService.setOwned(sku);
-		Field helper = FloatingApp.class.getDeclaredField("billingHelper");
-		helper.setAccessible(true);
-		helper.set(null, null);
-		FloatingApp.onActivityCreate(app);
-		idle();
-	}
-
 	@Test
 	public void switchesStoreTheirPreferenceAndAct() throws Exception {
 		open(null);
@@ -116,7 +105,7 @@ public class SettingsTest {
 		tap(R.id.pref_pm_container);
 		assertTrue(prefs.isPanelMovable());
 		assertEquals(View.GONE, settings.findViewById(R.id.pref_pr_container).getVisibility());
-		own("floating_multiple_panel");
+		AppState.own("floating_multiple_panel");
 		tap(R.id.pref_pr_container);
 		assertFalse(prefs.isPanelRemember());
 	}
@@ -148,7 +137,7 @@ public class SettingsTest {
 		assertTrue(dialog() instanceof ShopDialog);
 		assertEquals(0, pages.getDisplayedChild());
 
-		own("floating_custom_click");
+		AppState.own("floating_custom_click");
 		tap(R.id.pref_cus_point_container);
 		assertEquals(1, pages.getDisplayedChild());
 		assertEquals(settings.getString(R.string.custom_click), text(R.id.title));
@@ -167,7 +156,7 @@ public class SettingsTest {
 		settings.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(0, pages.getDisplayedChild());
 
-		own("floating_black_list");
+		AppState.own("floating_black_list");
 		tap(R.id.pref_auto_hide_container);
 		assertEquals(2, pages.getDisplayedChild());
 		tap(R.id.title);
@@ -229,7 +218,7 @@ public class SettingsTest {
 
 	// The all-apps grid holding one launcher app, once the app lists have loaded.
 	private GridView allApps() throws InterruptedException {
-		AppLists.awaitLoaded();
+		AppState.awaitAppLists();
 		FloatingApp.appList.clear();
 		FloatingApp.appList.addAll(install("com.example.game"));
 		AllAppsActivity all = Robolectric.buildActivity(AllAppsActivity.class).setup().get();
