@@ -118,11 +118,7 @@ public class AppController {
 
 	private static void addToContainer(ActionListener host, View adView) {
 		bannerHosts.add(host);
-		// A host that has not looked up its container yet gets no banner placed.
-		ViewGroup container = host.getAdsContainer();
-		if (container != null) {
-			container.addView(adView);
-		}
+		host.getAdsContainer().addView(adView);
 	}
 
 	private static void removeFromParent(View adView) {
