@@ -168,7 +168,7 @@ public class AllAppsActivity extends Activity implements FloatingApp.IntentListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppController.release();
+        AppController.destroy(this);
         FloatingApp.removeIntentListener(this);
     }
 

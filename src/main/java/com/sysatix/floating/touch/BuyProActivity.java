@@ -1,5 +1,6 @@
 package com.sysatix.floating.touch;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
@@ -26,5 +27,20 @@ public class BuyProActivity extends BaseActivity{
 			}
 		});
 		ActivityHelper.trackEvent(this, "pro_page");
+		FloatingApp.onActivityCreate(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		FloatingApp.onActivityDestroyed(this);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Purchase results are handled by FloatingApp first; others go to the default handling.
+		if (!FloatingApp.handleActivityResult(this, requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 }

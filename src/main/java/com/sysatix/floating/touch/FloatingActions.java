@@ -913,7 +913,12 @@ public class FloatingActions {
                     boolean enabled = pointSvc.isHotspotOn();
                     view.setImageResource(enabled? R.drawable.ic_wifi_hotspot_off : R.drawable.ic_wifi_hotspot_on);
                 }
-                pointSvc.toggleHotspot();
+                // Where the platform can't toggle it, the tethering screen opens, as on a long
+                // press, and the item is made visible.
+                if (!pointSvc.toggleHotspot()) {
+                    performItemSettings(pointSvc, itemView);
+                    itemView.setVisible(true);
+                }
                 break;
 
             case 22: // auto sync

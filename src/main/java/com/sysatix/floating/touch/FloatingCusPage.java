@@ -2061,8 +2061,7 @@ public class FloatingCusPage extends BaseActivity implements
 		FloatingApp.removeIntentListener(this);
 		FloatingApp.removeUpdateListener(this);
 		FloatingApp.onActivityDestroyed(this);
-		AppController.release();
-		AppController.release();
+		AppController.destroy(this);
 	}
 	
 	@Override

@@ -243,10 +243,7 @@ public class PointService extends StandOutWindow implements FloatingApp.IntentLi
 				if (velocityTracker != null) {
 					velocityTracker.addMovement(event);
 				}
-				// Without a panel to move or swipe to, a drag stays with the items.
-				if (!panelDragging && dx * dx + dy * dy > touchSlop * touchSlop
-						&& (AppPreferences.getInstance().isPanelMovable()
-						|| FloatingApp.hasPurchased(PointService.this, "floating_multiple_panel"))) {
+				if (!panelDragging && dx * dx + dy * dy > touchSlop * touchSlop) {
 					panelDragging = true;
 				}
 				if (panelDragging && AppPreferences.getInstance().isPanelMovable()) {
@@ -277,7 +274,14 @@ public class PointService extends StandOutWindow implements FloatingApp.IntentLi
 						params.y = startY;
 						updatePointWindow(1, params);
 					}
-					switchPanel(dx < 0 ? 1 : -1);
+					if (FloatingApp.hasPurchased(PointService.this, "floating_multiple_panel")) {
+						switchPanel(dx < 0 ? 1 : -1);
+					} else {
+						// The side panels are sold in the shop, which the customize page opens.
+						closePanel();
+						startActivity(new Intent(PointService.this, FloatingCusPage.class).setAction("to_pro_page")
+								.putExtra("sku_key", 100003).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+					}
 				}
 				return true;
 			}
@@ -762,12 +766,9 @@ public class PointService extends StandOutWindow implements FloatingApp.IntentLi
 	/**
 	 * A sideways swipe, longer than the ring is thick and more across than down, goes to the
 	 * panel beside; a movable panel only takes it as a swipe when it is let go moving fast, as a
-	 * slow drag moves the panel. Only with multiple panels bought.
+	 * slow drag moves the panel.
 	 */
 	private boolean isPanelSwipe(float dx, float dy, float velocityX) {
-		if (!FloatingApp.hasPurchased(this, "floating_multiple_panel")) {
-			return false;
-		}
 		int distance = getResources().getDimensionPixelSize(R.dimen.qc_radius_increment);
 		if (Math.abs(dx) < distance || Math.abs(dx) < Math.abs(dy)) {
 			return false;
@@ -889,22 +890,25 @@ public class PointService extends StandOutWindow implements FloatingApp.IntentLi
 
 	/**
 	 * Wifi and the access point cannot both run, so wifi is turned off before the access point
-	 * goes on.
+	 * goes on. Returns false, leaving wifi as it is, where the platform lacks the call (API 26 on).
 	 */
-	public void toggleHotspot() {
+	public boolean toggleHotspot() {
 		WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		boolean enabled = isHotspotOn();
+		boolean found = false;
 		try {
+			Method method = manager.getClass().getMethod("setWifiApEnabled",
+					WifiConfiguration.class, boolean.class);
+			found = true;
 			if (!enabled) {
 				manager.setWifiEnabled(false);
 			}
-			Method method = manager.getClass().getMethod("setWifiApEnabled",
-					WifiConfiguration.class, boolean.class);
 			method.invoke(manager, null, !enabled);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		refreshWifiViews();
+		return found;
 	}
 
 	public void showAllApps() {

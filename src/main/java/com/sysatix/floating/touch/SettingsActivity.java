@@ -524,6 +524,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
 		FloatingApp.addUpdateListener(this);
+		FloatingApp.onActivityCreate(this);
 		contentAnimator = (ViewAnimator) findViewById(R.id.content);
 		appsGrid = (GridView) findViewById(R.id.apps_grid);
 		appsGrid.setOnItemClickListener(this);
@@ -647,9 +648,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppController.release();
+		AppController.destroy(this);
 		FloatingApp.removeUpdateListener(this);
 		FloatingApp.removeIntentListener(this);
+		FloatingApp.onActivityDestroyed(this);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.android.vending.billing.InAppBillingService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -27,13 +28,42 @@ final class AppState {
 	}
 
 	/**
+	 * As in a new process: no page or service holds billing or the shared receivers, and the
+	 * store has not been asked.
+	 */
+	static void newProcess() throws Exception {
+		set("billingHelper", null);
+		set("activityCount", 0);
+		set("serviceCount", 0);
+		set("packageReceiver", null);
+		set("touchService", null);
+		set("marketAvailable", false);
+	}
+
+	private static void set(String name, Object value) throws Exception {
+		Field field = FloatingApp.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/**
+	 * Billing logged that it asked the store to buy the sku.
+	 */
+	static boolean purchaseLaunched(String sku) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("fs")) {
+			if (item.msg.equals("Buying " + sku)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * The store holds the sku as bought; the app learns it from the inventory it queries.
 	 */
 	static void own(String sku) throws Exception {
 		InAppBillingService.setOwned(sku);
-		Field helper = FloatingApp.class.getDeclaredField("billingHelper");
-		helper.setAccessible(true);
-		helper.set(null, null);
+		set("billingHelper", null);
 		FloatingApp.onActivityCreate(RuntimeEnvironment.getApplication());
 		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		assertTrue(FloatingApp.hasPurchased(RuntimeEnvironment.getApplication(), sku));

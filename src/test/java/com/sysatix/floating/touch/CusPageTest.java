@@ -321,8 +321,9 @@ public class CusPageTest {
 
 	private void start() {
 		try {
+			AppState.newProcess(); // so the page registers the package receiver on this app
 			AppState.awaitAppLists();
-		} catch (InterruptedException e) {
+		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
 		Robolectric.buildActivity(MainActivity.class).setup();

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -289,6 +290,25 @@ public class PointServiceTest {
 		assertFalse(svc.isShowing(1));
 	}
 
+	// SDK 35 has no call to turn the hotspot on: the item in the settings folder leaves wifi on and
+	// opens the tethering screen instead.
+	@Test
+	public void hotspotItemOpensTetheringWhereThePlatformCantToggleIt() {
+		long folder = FloatingDbHelper.loadFolderItems(app, -1L).get(8).getId();
+		FloatingItem airplane = FloatingDbHelper.loadFolderItems(app, folder).get(7);
+		airplane.setActionId(21);
+		FloatingApp.blacklistStore.updateItem(airplane);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		showPoint();
+		openPanel();
+		tapItem(8);
+		tapItem(8);
+		assertTrue(wifi.isWifiEnabled());
+		assertEquals("com.android.settings.TetherSettings", startedActivity());
+		assertFalse(svc.isShowing(1));
+	}
+
 	@Test
 	public void doubleTapAndLongPressRunTheirPointActions() {
 		prefs.setDoubleClickAction(app, 5);
@@ -315,18 +335,25 @@ public class PointServiceTest {
 		idle(50);
 	}
 
+	// Unbought, a side swipe closes the panel and has the customize page open the shop at
+	// Multiple panels; bought, it switches panels.
 	@Test
 	public void sideSwipesSwitchPanelsOnlyWithTheMultiplePanelPurchase() throws Exception {
 		showPoint();
 		PieMenu pie = openPanel();
 		swipe(-200);
-		prefs.setPanelMovable(true);
-		swipe(-200);
 		assertEquals(26, pie.getItems().get(1).getId());
 		assertEquals(1, prefs.getPanelIndex());
+		assertFalse(svc.isShowing(1));
+		assertTrue(svc.isShowing(0));
+		Intent toShop = shadowOf(app).getNextStartedActivity();
+		assertEquals(FloatingCusPage.class.getName(), toShop.getComponent().getClassName());
+		assertEquals("to_pro_page", toShop.getAction());
+		assertEquals(100003, toShop.getIntExtra("sku_key", 0));
+		assertTrue((toShop.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-		prefs.setPanelMovable(false);
 		AppState.own("floating_multiple_panel");
+		openPanel();
 		swipe(-200);
 		assertEquals(2, prefs.getPanelIndex());
 		assertEquals(-1, pie.getItems().get(1).getId());
@@ -476,9 +503,10 @@ public class PointServiceTest {
 		ri.activityInfo.applicationInfo = app.getApplicationInfo();
 		ri.nonLocalizedLabel = "Game";
 		FloatingApp.appList.add(ri);
+		ActivityController<SettingsActivity> page = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(app, SettingsActivity.class).putExtra("page_index", 2)).setup();
 		try {
-			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-					new Intent(app, SettingsActivity.class).putExtra("page_index", 2)).setup().get();
+			SettingsActivity settings = page.get();
 			GridView grid = (GridView) settings.findViewById(R.id.apps_grid);
 			idle(50);
 			int pos = FloatingApp.appList.indexOf(ri);
@@ -493,6 +521,7 @@ public class PointServiceTest {
 			assertEquals(View.GONE, mark.getVisibility());
 		} finally {
 			FloatingApp.appList.remove(ri);
+			page.destroy(); // it holds the app's shared receivers, as the point does
 		}
 	}
 }

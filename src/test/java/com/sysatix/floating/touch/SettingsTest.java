@@ -166,6 +166,25 @@ public class SettingsTest {
 		assertTrue(settings.isFinishing());
 	}
 
+	// Once the customize page is closed, Settings holds billing itself: the shop's Buy reaches the
+	// store, where the purchase ends canceled and nothing is owned.
+	@Test
+	public void shopBuyReachesTheStoreWithTheCustomizePageClosed() throws Exception {
+		AppState.newProcess();
+		ActivityController<FloatingCusPage> cus = Robolectric.buildActivity(FloatingCusPage.class).setup();
+		idle();
+		cus.pause().stop().destroy();
+		open(new Intent(app, SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); // the panel's item
+		idle();
+		tap(R.id.pref_cus_point_container);
+		dialog().findViewById(R.id.right).performClick();
+		idle();
+		assertTrue(AppState.purchaseLaunched("floating_custom_click"));
+		assertNull(ShadowToast.getLatestToast());
+		assertFalse(FloatingApp.hasPurchased(settings, "floating_custom_click"));
+		assertEquals(0, ((ViewAnimator) settings.findViewById(R.id.content)).getDisplayedChild());
+	}
+
 	@Test
 	public void otherRowsOpenTheirScreens() {
 		open(null);

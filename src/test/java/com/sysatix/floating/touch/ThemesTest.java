@@ -1,6 +1,8 @@
 package com.sysatix.floating.touch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemesTest {
@@ -54,12 +58,23 @@ public class ThemesTest {
         assertEquals(R.drawable.point_look_3, shadowOf(((ImageView) point).getDrawable()).getCreatedFromResId());
     }
 
+    // Opened on its own, the Pro page holds billing: the shop's Buy reaches the store, where the
+    // purchase ends canceled and nothing is owned.
     @Test
-    public void proPageBuyOpensShop() {
-        BuyProActivity activity = Robolectric.buildActivity(BuyProActivity.class).setup().get();
+    public void proPageBuyOpensShopThatReachesTheStore() throws Exception {
+        AppState.newProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        BuyProActivity activity = Robolectric.buildActivity(BuyProActivity.class,
+                new Intent(app, BuyProActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btn_buy).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ShopDialog && dialog.isShowing());
+        dialog.findViewById(R.id.right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppState.purchaseLaunched("floating_touch_license_v2"));
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(FloatingApp.hasPurchased(activity, "floating_touch_license_v2"));
     }
 }

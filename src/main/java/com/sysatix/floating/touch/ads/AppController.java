@@ -44,7 +44,9 @@ public class AppController {
 	private static final String FB_INTER_PLACEMENT_ID = "YOUR_FB_PLACEMENT_ID";
 
 	private static HashMap<String, InterstitialAd> interstitials = new HashMap<String, InterstitialAd>();
-	private static ArrayList<ActionListener> bannerHosts = new ArrayList<ActionListener>();
+	// The page that loaded each placement's interstitial; All apps loads "allapp" but hosts the
+	// "settings" banner placement.
+	private static HashMap<String, Context> interstitialPages = new HashMap<String, Context>();
 
 	/**
 	 * Loads the page's interstitial when Facebook ads may show and the "inter_occ" config lists
@@ -57,6 +59,7 @@ public class AppController {
 		}
 		InterstitialAd ad = new InterstitialAd(context, FB_INTER_PLACEMENT_ID);
 		interstitials.put(placement, ad);
+		interstitialPages.put(placement, context);
 		ad.loadAd();
 	}
 
@@ -67,6 +70,7 @@ public class AppController {
 		InterstitialAd ad = interstitials.get(placement);
 		if (ad != null && ad.isAdLoaded()) {
 			interstitials.remove(placement);
+			interstitialPages.remove(placement);
 			ad.show();
 			return 1;
 		}
@@ -94,30 +98,29 @@ public class AppController {
 	}
 
 	/**
-	 * Drops every loaded ad. Hosts call it when destroyed, and more than once is harmless.
+	 * Drops the closing page's banner and the interstitial it loaded; the other pages keep theirs.
+	 * Hosts call it when destroyed.
 	 */
-	public static void release() {
-		for (ActionListener host : bannerHosts) {
-			if (host.getFbAdView() != null) {
-				host.getFbAdView().destroy();
-				removeFromParent(host.getFbAdView());
-				host.setFbAdView(null);
-			}
-			if (host.getAdMobView() != null) {
-				host.getAdMobView().destroy();
-				removeFromParent(host.getAdMobView());
-				host.setAdMobView(null);
+	public static void destroy(ActionListener host) {
+		if (host.getFbAdView() != null) {
+			host.getFbAdView().destroy();
+			removeFromParent(host.getFbAdView());
+			host.setFbAdView(null);
+		}
+		if (host.getAdMobView() != null) {
+			host.getAdMobView().destroy();
+			removeFromParent(host.getAdMobView());
+			host.setAdMobView(null);
+		}
+		for (String placement : new ArrayList<String>(interstitials.keySet())) {
+			if (interstitialPages.get(placement) == host.getContext()) {
+				interstitials.remove(placement).destroy();
+				interstitialPages.remove(placement);
 			}
 		}
-		bannerHosts.clear();
-		for (InterstitialAd ad : interstitials.values()) {
-			ad.destroy();
-		}
-		interstitials.clear();
 	}
 
 	private static void addToContainer(ActionListener host, View adView) {
-		bannerHosts.add(host);
 		host.getAdsContainer().addView(adView);
 	}
 

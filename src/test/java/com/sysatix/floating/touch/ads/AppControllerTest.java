@@ -32,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +42,6 @@ public class AppControllerTest {
 	@After
 	public void forgetOwned() {
 		InAppBillingService.clearOwned();
-		AppController.release();
 	}
 
 	// Without the Facebook app the page gets the other network's banner; with it, a Facebook
@@ -55,6 +56,37 @@ public class AppControllerTest {
 		AllAppsActivity allApps = Robolectric.buildActivity(AllAppsActivity.class).setup().get();
 		assertEquals(1, allApps.getAdsContainer().getChildCount());
 		assertSame(allApps.getFbAdView(), allApps.getAdsContainer().getChildAt(0));
+	}
+
+	// Settings opened from the customize page and closed again takes only its own ads away: the
+	// page keeps its banner and its "cus" interstitial. So does All apps, whose banner has the
+	// "settings" placement and whose interstitial is "allapp".
+	@Test
+	public void closingAPageLeavesTheCustomizePageItsAds() throws Exception {
+		installFacebook();
+		FloatingCusPage cus = Robolectric.buildActivity(FloatingCusPage.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		cus.findViewById(R.id.more).performClick();
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+				shadowOf(cus).getNextStartedActivity()).setup();
+		ViewGroup settingsAds = settings.get().getAdsContainer();
+		assertEquals(1, settingsAds.getChildCount());
+		ActivityController<AllAppsActivity> allApps = Robolectric.buildActivity(AllAppsActivity.class).setup();
+		Field field = AppController.class.getDeclaredField("interstitials");
+		field.setAccessible(true);
+		Map<?, ?> interstitials = (Map<?, ?>) field.get(null);
+		assertTrue(interstitials.containsKey("allapp"));
+
+		allApps.pause().stop().destroy();
+		assertEquals(0, allApps.get().getAdsContainer().getChildCount());
+		assertEquals(1, settingsAds.getChildCount());
+		assertFalse(interstitials.containsKey("allapp"));
+		assertTrue(interstitials.containsKey("settings"));
+		settings.pause().stop().destroy();
+		assertEquals(0, settingsAds.getChildCount());
+		assertFalse(interstitials.containsKey("settings"));
+		assertEquals(1, cus.getAdsContainer().getChildCount());
+		assertTrue(interstitials.containsKey("cus"));
 	}
 
 	// Remove ads bought from the settings row: the settings banner goes away and no later page
