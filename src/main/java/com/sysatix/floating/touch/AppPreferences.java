@@ -130,10 +130,10 @@ public class AppPreferences {
         }
 
         /**
-         * Calls setColor on the GradientDrawable that getDrawable returns for cl_panel_trans.
+         * Calls setColor on a mutated copy of cl_panel_trans, so each style keeps its own color.
          */
         private Drawable tintDrawable(Context context, int color) {
-            GradientDrawable drawable = (GradientDrawable) context.getResources().getDrawable(R.drawable.cl_panel_trans);
+            GradientDrawable drawable = (GradientDrawable) context.getResources().getDrawable(R.drawable.cl_panel_trans).mutate();
             drawable.setColor(color);
             return drawable;
         }

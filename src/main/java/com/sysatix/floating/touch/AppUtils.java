@@ -244,8 +244,8 @@ public class AppUtils {
 		if (width <= height) {
 			roundPx = width / 2;
 
-			top = 0;
-			bottom = width;
+			top = (height - width) / 2;
+			bottom = top + width;
 			left = 0;
 			right = width;
 
@@ -306,8 +306,7 @@ public class AppUtils {
 	}
 
 	public static boolean isKitKatOrLater() {
-		// Strictly greater than KITKAT, so KitKat itself returns false.
-		return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	public static boolean isHoneycombOrLater() {

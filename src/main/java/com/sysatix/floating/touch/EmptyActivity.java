@@ -37,4 +37,10 @@ public class EmptyActivity extends BaseActivity {
         retryHandler.sendEmptyMessageDelayed(0, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        retryHandler.removeMessages(0);
+    }
+
 }

@@ -11,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -618,27 +620,34 @@ public class FloatingApp extends Application {
 			public synchronized void run() {
 				Intent launcherAll = new Intent(Intent.ACTION_MAIN, null);
 				launcherAll.addCategory(Intent.CATEGORY_LAUNCHER);
-				List<ResolveInfo> allapps = getPackageManager().queryIntentActivities(launcherAll, 0);
-				for (ResolveInfo app : allapps) {
-					appList.add(app);
-				}
+				final List<ResolveInfo> allapps = getPackageManager().queryIntentActivities(launcherAll, 0);
 				try {
-					Collections.sort(appList, new ResolveInfo.DisplayNameComparator(getPackageManager()));
+					Collections.sort(allapps, new ResolveInfo.DisplayNameComparator(getPackageManager()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				Intent shortcutListIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-				List<ResolveInfo> listShortcutApps = getPackageManager().queryIntentActivities(shortcutListIntent, 0);
-				for (ResolveInfo app : listShortcutApps) {
-					shortcutList.add(app);
-				}
+				final List<ResolveInfo> listShortcutApps = getPackageManager().queryIntentActivities(shortcutListIntent, 0);
 				try {
-					Collections.sort(shortcutList, new ResolveInfo.DisplayNameComparator(getPackageManager()));
+					Collections.sort(listShortcutApps, new ResolveInfo.DisplayNameComparator(getPackageManager()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				dispatchIntent(null, null, true);
+				// The pages and the package receiver use the shared lists on the main thread, so
+				// they are filled and announced there.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						for (ResolveInfo app : allapps) {
+							appList.add(app);
+						}
+						for (ResolveInfo app : listShortcutApps) {
+							shortcutList.add(app);
+						}
+						dispatchIntent(null, null, true);
+					}
+				});
 			}
 		};
 		thread.start();

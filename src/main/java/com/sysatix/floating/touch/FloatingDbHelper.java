@@ -224,7 +224,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
             long curId = 0;
             int type = 0;
             
-            // Loops by count rather than moveToNext's result; the cursor is left open.
+            // Loops by count rather than moveToNext's result.
             for (int i = 0; i < cursor.getCount(); i++) {
                 curId = cursor.getLong(0);
                 type = cursor.getInt(5);
@@ -232,6 +232,9 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
                 fixFolderItem(db, curId, type);
                 cursor.moveToNext();
             }            
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
     
@@ -270,6 +273,9 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
                     
                     cursor.moveToNext();                 
                 } 
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         
@@ -350,7 +356,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
                 
         case 1:
             value = res.getColor(R.color.panel_color_green_nor);
-            valueHl = res.getColor(R.color.panel_color_gblue_hl);
+            valueHl = res.getColor(R.color.panel_color_green_hl);
             break;
                     
         case 3:
@@ -528,6 +534,8 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
                     item.setChildren(folderChild);
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -593,6 +601,9 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
                 imgList.add(holder);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return imgList;
     }
@@ -608,6 +619,9 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
             byte[] normalIconBytes = cursor.getBlob(1);
             byte[] highlightIconBytes = cursor.getBlob(2);
             holder = new BitmapHolder(id, AppUtils.decodeBitmap(normalIconBytes), AppUtils.decodeBitmap(highlightIconBytes));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return holder;
@@ -632,8 +646,12 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         
         if (cursor != null && cursor.moveToFirst()) {
             PanelStyle record = readItemRecord(cursor);
+            cursor.close();
             return record;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -703,6 +721,9 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
                 list.add(record);
             } while (cursor.moveToNext());
         }        
+        if (cursor != null) {
+            cursor.close();
+        }
         
         return list;
     }      
@@ -746,6 +767,9 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
                 updateItem(item);
             } while (cursor.moveToNext());
         }    
+        if (cursor != null) {
+            cursor.close();
+        }
     }    
     
     public ArrayList<String> queryBlackList() {
@@ -761,6 +785,9 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
                 pkg = cursor.getString(pkgColumnIdx);
                 pkgList.add(pkg);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return pkgList;

@@ -128,7 +128,6 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         }
 
         pager = (ViewPager)findViewById(R.id.guide_pager);
-        pager.setAdapter(new GuidePagerAdapter());
         
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -137,6 +136,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         // A missing extra counts as a new user, so a plain launch shows the full four-page guide.
         newUser = in.getBooleanExtra("new_user", true);
         AppLog.fine("fs", "guide new user:" + newUser);
+        // The adapter's page count depends on newUser, so it is set only once that is known.
+        pager.setAdapter(new GuidePagerAdapter());
         indicator = (CirclePageIndicator)findViewById(R.id.guide_indicator);
         // The indicator is hidden for returning users because they only have one page.
         if (newUser) {

@@ -414,11 +414,14 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 
 			@Override
 			public void a(com.b.a.m animation) {
-				for (FloatingItemView it : openItems) {
-					// Sweeps grow to j() × baseY, so the center stays at 0 and its view keeps
-					// drawing.
-					it.setLastY(animation.j()
-							* it.getBaseY());
+				// A close without animation may drop openItems while this runs.
+				if (openItems != null) {
+					for (FloatingItemView it : openItems) {
+						// Sweeps grow to j() × baseY, so the center stays at 0 and its view keeps
+						// drawing.
+						it.setLastY(animation.j()
+								* it.getBaseY());
+					}
 				}
 				invalidate();
 			}
@@ -455,8 +458,10 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 
 				@Override
 				public void a(com.b.a.a_2 animator) {
-					for (FloatingItemView it : openItems) {
-						it.setOffset(0);
+					if (openItems != null) {
+						for (FloatingItemView it : openItems) {
+							it.setOffset(0);
+						}
 					}
 					animating = false;
 				}
@@ -703,6 +708,10 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 
 				@Override
 				public void a(com.b.a.a_2 animator) {
+					// A close without animation may have dropped the menu meanwhile.
+					if (openItems == null) {
+						return;
+					}
 					for (FloatingItemView it : openItems) {
 						it.setOffset(0);
 					}
@@ -713,8 +722,10 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 
 						@Override
 						public void a(com.b.a.a_2 animator) {
-							for (FloatingItemView it : openItems) {
-								it.setOffset(0);
+							if (openItems != null) {
+								for (FloatingItemView it : openItems) {
+									it.setOffset(0);
+								}
 							}
 							animating = false;
 							openItem = null;

@@ -16,8 +16,8 @@ import java.util.concurrent.TimeUnit;
  */
 final class AppState {
 	/**
-	 * FloatingApp fills its app and shortcut lists on a thread of its own at each start; tests
-	 * that read or change those lists wait for it first.
+	 * FloatingApp loads its app and shortcut lists on a thread of its own at each start and fills
+	 * them on the main thread; tests that read or change those lists wait for it first.
 	 */
 	static void awaitAppLists() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -25,6 +25,7 @@ final class AppState {
 				t.join();
 			}
 		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	/**

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -177,6 +178,10 @@ public class CusPageTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
 		tap(view(R.id.cus_indicator1));
+		// Each colour thumbnail keeps its own colour: the first is not recoloured by the second.
+		ImageView bg0 = view(R.id.cus_panelbg_0);
+		assertEquals(app.getResources().getColor(R.color.panel_color_def_nor),
+				((GradientDrawable) bg0.getDrawable()).getColor().getDefaultColor());
 		ImageView bg2 = view(R.id.cus_panelbg_2);
 		ImageView bg4 = view(R.id.cus_panelbg_4);
 		shadowOf(app).clearStartedServices();

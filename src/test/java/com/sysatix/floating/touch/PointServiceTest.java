@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -252,6 +253,22 @@ public class PointServiceTest {
 		idle(300);
 		assertFalse(svc.isShowing(1));
 		assertTrue(svc.isShowing(0));
+
+		// Animation is turned off while a folder is still opening: the close takes effect at once
+		// and the rest of the opening leaves the panel closed.
+		openPanel();
+		long tapped = SystemClock.uptimeMillis();
+		tap(panel(), itemAt(8)[0], itemAt(8)[1]);
+		// Frame by frame, to a point where the folder's items are growing back in.
+		while (SystemClock.uptimeMillis() < tapped + 250) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		prefs.setPanelAnimation(false);
+		touch(panel(), MotionEvent.ACTION_OUTSIDE, 0, 0);
+		idle(300);
+		assertFalse(pie.isOpen());
+		assertFalse(svc.isShowing(1));
+		assertTrue(svc.isShowing(0));
 	}
 
 	@Test
@@ -446,6 +463,13 @@ public class PointServiceTest {
 		tapItem(2);
 		assertEquals(Math.min(7, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)),
 				audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// As volume down, the slot takes the volume back by the same step.
+		home.setActionId(19);
+		FloatingApp.blacklistStore.updateItem(home);
+		send("REFRESH");
+		openPanel();
+		tapItem(2);
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		View bg = panel().getChildAt(0);
 		assertEquals(View.GONE, bg.getVisibility());

@@ -291,6 +291,9 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 				} else {
 					rotateFromExif(sourceUri.getPath());
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				Toast.makeText(getApplicationContext(), R.string.load_image_error, Toast.LENGTH_LONG).show();
