@@ -18,7 +18,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.b.a.b;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -299,19 +301,19 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 
 	@SuppressWarnings("rawtypes")
 	private void animateHide(FloatingItemView item,
-			com.b.a.a_2.a_3 listener) {
+			Animator.AnimatorListener listener) {
 		if (openItems == null || item == null) {
 			return;
 		}
-		com.b.a.m animator = com.b.a.m.b(0f, 1f);
-		animator.a(new com.b.a.m.b() {
+		ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 			@Override
-			public void a(com.b.a.m animation) {
+			public void onAnimationUpdate(ValueAnimator animation) {
 				if (openItems != null) {
 					for (FloatingItemView it : openItems) {
-						// Sweeps shrink to (1 - j()) × baseY, so the center stays at 0.
-						it.setLastY((1 - animation.j())
+						// Sweeps shrink to (1 - fraction) × baseY, so the center stays at 0.
+						it.setLastY((1 - animation.getAnimatedFraction())
 								* it.getBaseY());
 					}
 				}
@@ -319,9 +321,9 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 			}
 		});
 
-		animator.b(150L);
-		animator.a(listener);
-		animator.a();
+		animator.setDuration(150L);
+		animator.addListener(listener);
+		animator.start();
 	}
 
 	private void updateItemsForPackage(List<FloatingItemView> fItems,String pkg){
@@ -405,21 +407,21 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 
 	@SuppressWarnings("rawtypes")
 	private void animateShow(FloatingItemView item,
-			com.b.a.a_2.a_3 listener) {
+			Animator.AnimatorListener listener) {
 		if (openItems == null || item == null) {
 			return;
 		}
-		com.b.a.m animator = com.b.a.m.b(0f, 1f);
-		animator.a(new com.b.a.m.b() {
+		ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 			@Override
-			public void a(com.b.a.m animation) {
+			public void onAnimationUpdate(ValueAnimator animation) {
 				// A close without animation may drop openItems while this runs.
 				if (openItems != null) {
 					for (FloatingItemView it : openItems) {
-						// Sweeps grow to j() × baseY, so the center stays at 0 and its view keeps
+						// Sweeps grow to fraction × baseY, so the center stays at 0 and its view keeps
 						// drawing.
-						it.setLastY(animation.j()
+						it.setLastY(animation.getAnimatedFraction()
 								* it.getBaseY());
 					}
 				}
@@ -427,9 +429,9 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 			}
 		});
 
-		animator.b(150L);
-		animator.a(listener);
-		animator.a();
+		animator.setDuration(150L);
+		animator.addListener(listener);
+		animator.start();
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -454,10 +456,10 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 		layoutItems();
 
 		if (animated) {
-			animateShow(item, new b() {
+			animateShow(item, new AnimatorListenerAdapter() {
 
 				@Override
-				public void a(com.b.a.a_2 animator) {
+				public void onAnimationEnd(Animator animator) {
 					if (openItems != null) {
 						for (FloatingItemView it : openItems) {
 							it.setOffset(0);
@@ -550,14 +552,14 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 	}
 
 	private void animateItemsIn() {
-		com.b.a.m animator = com.b.a.m.b(0f, 1f);
-		animator.a(new com.b.a.m.b() {
+		ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 			@Override
-			public void a(com.b.a.m animation) {
+			public void onAnimationUpdate(ValueAnimator animation) {
 				if (openItems != null) {
 					for (FloatingItemView it : openItems) {
-						it.setLastY(animation.j()
+						it.setLastY(animation.getAnimatedFraction()
 								* it.getBaseY());
 					}
 				}
@@ -565,8 +567,8 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 			}
 		});
 
-		animator.b(150L);
-		animator.a();
+		animator.setDuration(150L);
+		animator.start();
 	}
 
 	public void clearItems() {
@@ -590,18 +592,18 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 			return;
 		}
 		animating = true;
-		com.b.a.m animator = com.b.a.m.b(0f, 1f);
-		animator.a(new com.b.a.m.b() {
+		ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 			@Override
-			public void a(com.b.a.m animation) {
-				// When j() reaches 1 the sweeps are left as they are, and onCloseFinished drops
-				// openItems.
-				if (animation.j() != 1.0f && openItems != null) {
+			public void onAnimationUpdate(ValueAnimator animation) {
+				// When the fraction reaches 1 the sweeps are left as they are, and onCloseFinished
+				// drops openItems.
+				if (animation.getAnimatedFraction() != 1.0f && openItems != null) {
 					for (int i = 0; i < openItems.size(); i++) {
 						FloatingItemView it = openItems.get(i);
 						if(it != null)
-						it.setLastY((1 - animation.j())
+						it.setLastY((1 - animation.getAnimatedFraction())
 								* it.getBaseY());
 					}
 				}
@@ -610,25 +612,29 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 				invalidate();
 			}
 		});
-		animator.a(new com.b.a.a_2.a_3() {
+		animator.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void a(com.b.a.a_2 animation) {
+			public void onAnimationEnd(Animator animation) {
 				AppLog.fine("fs", "onFocusChange onAnimationEnd");
 				onCloseFinished(service, onFinished);
 			}
 
 			@Override
-			public void b(com.b.a.a_2 animation) {
+			public void onAnimationStart(Animator animation) {
 			}
 
 			@Override
-			public void c(com.b.a.a_2 animation) {
+			public void onAnimationCancel(Animator animation) {
+			}
+
+			@Override
+			public void onAnimationRepeat(Animator animation) {
 			}
 		});
 
-		animator.b(150L);
-		animator.a();
+		animator.setDuration(150L);
+		animator.start();
 	}
 	
 	public void addItem(FloatingItemView item) {
@@ -670,9 +676,9 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 		if (animated) {
 			// animating is cleared by openSubmenu's show listener once the hide has finished.
 			animating = true;
-			animateHide(item, new b() {
+			animateHide(item, new AnimatorListenerAdapter() {
 				@Override
-				public void a(com.b.a.a_2 animator) {
+				public void onAnimationEnd(Animator animator) {
 					openSubmenu(item, animated);
 				}
 			});
@@ -704,10 +710,10 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 
 		if (animated) {
 			animating = true;
-			animateHide(openItem, new b() {
+			animateHide(openItem, new AnimatorListenerAdapter() {
 
 				@Override
-				public void a(com.b.a.a_2 animator) {
+				public void onAnimationEnd(Animator animator) {
 					// A close without animation may have dropped the menu meanwhile.
 					if (openItems == null) {
 						return;
@@ -718,10 +724,10 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 					// Root items keep the bounds from their last layout. r2 and rc stay valid
 					// because a submenu has the same sector count.
 					openItems = items;
-					animateShow(openItem, new b() {
+					animateShow(openItem, new AnimatorListenerAdapter() {
 
 						@Override
-						public void a(com.b.a.a_2 animator) {
+						public void onAnimationEnd(Animator animator) {
 							if (openItems != null) {
 								for (FloatingItemView it : openItems) {
 									it.setOffset(0);
