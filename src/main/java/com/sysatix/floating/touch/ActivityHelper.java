@@ -7,6 +7,8 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.update.UmengUpdateAgent;
 
 import java.util.HashMap;
 
@@ -28,8 +30,8 @@ public class ActivityHelper {
 			// Only a strictly newer remote revision triggers the update flow; equal revisions show
 			// the no-update toast.
 			if (latestRev > currentRev) {
-				com.umeng.update.c.a(false);
-				com.umeng.update.c.a(context);
+				UmengUpdateAgent.setUpdateOnlyWifi(false);
+				UmengUpdateAgent.update(context);
 			} else {
 				Toast.makeText(context, R.string.no_update, Toast.LENGTH_LONG).show();
 			}
@@ -46,8 +48,8 @@ public class ActivityHelper {
 			AppLog.fine("update", "umengUpdate revision:" + latestRev + " curRevision:" + currentRev);
 
 			if (latestRev > currentRev) {
-				com.umeng.update.c.a(false);
-				com.umeng.update.c.a(context);
+				UmengUpdateAgent.setUpdateOnlyWifi(false);
+				UmengUpdateAgent.update(context);
 			}
 		}
 	}
@@ -59,7 +61,7 @@ public class ActivityHelper {
 	public static void flushEvents(Context context) {
 		try {
 			if (enabled)
-				com.umeng.a.c.c(context);
+				MobclickAgent.flush(context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
@@ -70,7 +72,7 @@ public class ActivityHelper {
 	public static void endSession(Context context) {
 		try {
 			if (enabled)
-				com.umeng.a.c.a(context);
+				MobclickAgent.onPause(context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
@@ -81,7 +83,7 @@ public class ActivityHelper {
 	public static void setDebugMode(boolean debug) {
 		try {
 			if (enabled)
-				com.umeng.a.c.a(debug);
+				MobclickAgent.setDebugMode(debug);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
@@ -92,7 +94,7 @@ public class ActivityHelper {
 	public static void startSession(Context context) {
 		try {
 			if (enabled)
-				com.umeng.a.c.b(context);
+				MobclickAgent.onResume(context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
@@ -102,7 +104,7 @@ public class ActivityHelper {
 
 	public static int getConfigInt(Context context, String key, int defValue) {
 		try {
-			String value = com.umeng.a.c.d(context, key);
+			String value = MobclickAgent.getConfigParams(context, key);
 			AppLog.fine("umeng", "config param key:" + key + " cfg:" + value);
 			if (!TextUtils.isEmpty(value)) {
 				// A non-numeric value throws NumberFormatException, which is caught, leaving the
@@ -117,7 +119,7 @@ public class ActivityHelper {
 
 	public static boolean getConfigBoolean(Context context, String key, boolean defValue) {
 		try {
-			String value = com.umeng.a.c.d(context, key);
+			String value = MobclickAgent.getConfigParams(context, key);
 			AppLog.fine("umeng", "config param key:" + key + " cfg:" + value);
 			if (!TextUtils.isEmpty(value))
 				defValue = value.equalsIgnoreCase("true");
@@ -130,7 +132,7 @@ public class ActivityHelper {
 
 	public static String getConfigString(Context context, String key, String defValue) {
 		try {
-			String value = com.umeng.a.c.d(context, key);
+			String value = MobclickAgent.getConfigParams(context, key);
 			AppLog.fine("umeng", "config param key:" + key + " cfg:" + value);
 			if (!TextUtils.isEmpty(value)) {
 				defValue = value;
@@ -146,7 +148,7 @@ public class ActivityHelper {
 	public static void trackEventWithParams(Context context, String eventId, HashMap<String, String> map) {
 		try {
 			if (enabled)
-				com.umeng.a.c.a(context, eventId, map);
+				MobclickAgent.onEvent(context, eventId, map);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -155,7 +157,7 @@ public class ActivityHelper {
 	public static void trackEvent(Context context, String eventId) {
 		try {
 			if (enabled)
-				com.umeng.a.c.a(context, eventId);
+				MobclickAgent.onEvent(context, eventId);
 
 			// The Google Analytics event is sent even when enabled is false; only the other call
 			// is gated.
