@@ -6,20 +6,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds one floating item with its optional view and its grid bounds. The drawn x is baseX plus a
- * sliding offset.
+ * Holds one floating item with its optional view and its place in the pie menu: the sector's start
+ * angle (plus a sliding offset), sweep and radii, and where its icon is drawn.
  */
 public class FloatingItemView {
     private FloatingItem item;
     private View view;
-    private float baseX;
-    private float baseY;
+    private float startAngle;
+    private float sweep;
     private float offset;
-    private int columnIndex;
-    private int rowIndex;
-    private int widthPx;
-    private int heightPx;
-    private float lastY;
+    private int innerRadius;
+    private int outerRadius;
+    private int iconX;
+    private int iconY;
+    private float currentSweep;
     private boolean visible = true;
     private List<FloatingItemView> children;
     private boolean selected;
@@ -55,19 +55,19 @@ public class FloatingItemView {
     }
 
     /**
-     * Sets the layout slot. lastY is reset to baseY, so any drag position kept earlier is dropped
-     * when the item is placed again.
+     * Sets the sector and the icon position. The current sweep is reset to the full sweep, so a
+     * sweep left by an animation is dropped when the item is placed again.
      */
-    public void setBounds(float baseX, float baseY, int columnIndex, int rowIndex,
-                          int widthPx, int heightPx) {
-        this.baseX = baseX;
-        this.baseY = baseY;
-        this.columnIndex = columnIndex;
-        this.rowIndex = rowIndex;
-        this.widthPx = widthPx;
-        this.heightPx = heightPx;
+    public void setBounds(float startAngle, float sweep, int innerRadius, int outerRadius,
+                          int iconX, int iconY) {
+        this.startAngle = startAngle;
+        this.sweep = sweep;
+        this.innerRadius = innerRadius;
+        this.outerRadius = outerRadius;
+        this.iconX = iconX;
+        this.iconY = iconY;
 
-        lastY = baseY;
+        currentSweep = sweep;
     }
 
     public void setView(View view) {
@@ -100,8 +100,8 @@ public class FloatingItemView {
         }
     }
 
-    public void setLastY(float lastY) {
-        this.lastY = lastY;
+    public void setCurrentSweep(float currentSweep) {
+        this.currentSweep = currentSweep;
     }
 
     public boolean isVisible() {
@@ -135,39 +135,39 @@ public class FloatingItemView {
         return offset;
     }
 
-    public float getLastY() {
-        return lastY;
+    public float getCurrentSweep() {
+        return currentSweep;
     }
 
     public boolean isSelected() {
         return selected;
     }
 
-    public int getWidthPx() {
-        return widthPx;
+    public int getIconX() {
+        return iconX;
     }
 
-    public int getHeightPx() {
-        return heightPx;
+    public int getIconY() {
+        return iconY;
     }
 
     /**
-     * Example: baseX 40 with offset -12 gives an x of 28.
+     * Example: a start angle of 0.8 with offset -0.2 gives 0.6.
      */
-    public float getX() {
-        return baseX + offset;
+    public float getStartAngle() {
+        return startAngle + offset;
     }
 
-    public float getBaseY() {
-        return baseY;
+    public float getSweep() {
+        return sweep;
     }
 
-    public int getColumnIndex() {
-        return columnIndex;
+    public int getInnerRadius() {
+        return innerRadius;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
+    public int getOuterRadius() {
+        return outerRadius;
     }
 
     public View getView() {

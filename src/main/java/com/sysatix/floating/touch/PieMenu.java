@@ -45,9 +45,9 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 
 	private Point center;
 
-	private Path r2;
+	private Path sectorPath;
 
-	private Path rc;
+	private Path centerPath;
 
 	private float sectorGap = 0.0f;
 
@@ -100,19 +100,19 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 		return in >= 0 ? (float) (180 * in / Math.PI) : (float) (360 - 180 * in / Math.PI);
 	}
 
-	private Path buildSectorPath(float startAngle, float endAngle, int radius2,
-			int radius1, Point position) {
-		final RectF r2 = new RectF(position.x - radius2, position.y - radius2,
-				position.x + radius2, position.y + radius2);
-		final RectF r1 = new RectF(position.x - radius1, position.y - radius1,
-				position.x + radius1, position.y + radius1);
+	private Path buildSectorPath(float startAngle, float endAngle, int outerRadius,
+			int innerRadius, Point position) {
+		final RectF outer = new RectF(position.x - outerRadius, position.y - outerRadius,
+				position.x + outerRadius, position.y + outerRadius);
+		final RectF inner = new RectF(position.x - innerRadius, position.y - innerRadius,
+				position.x + innerRadius, position.y + innerRadius);
 
 		Path path = new Path();
 		// forceMoveTo starts a new contour on the outer arc. The inner arc then runs back with a
 		// negative sweep and is joined by straight edges, giving a ring sector. Angles are in
 		// degrees.
-		path.arcTo(r2, startAngle, endAngle - startAngle, true);
-		path.arcTo(r1, endAngle, startAngle - endAngle);
+		path.arcTo(outer, startAngle, endAngle - startAngle, true);
+		path.arcTo(inner, endAngle, startAngle - endAngle);
 		path.close();
 
 		return path;
@@ -243,11 +243,10 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 	private void drawItem(Canvas canvas, FloatingItemView item) {
 		final View view = item.getView();
 
-		final Paint paint = item.isSelected() ? highlightPaint : normalPaint;
-		Paint paint2 = paint;
+		Paint paint = item.isSelected() ? highlightPaint : normalPaint;
 		// Blank items are never highlighted outside edit mode.
 		if (item.getItem().isBlank() && !editMode) {
-			paint2 = normalPaint;
+			paint = normalPaint;
 		}
 		int restoreCount = canvas.getSaveCount();
 
@@ -255,27 +254,27 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 		canvas.save();
 
 		// A zero full sweep marks the center item, drawn as the disc.
-		if (item.getBaseY() == 0) {
-			canvas.drawPath(rc, paint2);
+		if (item.getSweep() == 0) {
+			canvas.drawPath(centerPath, paint);
 		} else {
-			canvas.rotate(toDegrees(item.getX()), center.x, center.y);
+			canvas.rotate(toDegrees(item.getStartAngle()), center.x, center.y);
 			// A full sweep uses the shared template; mid-animation, a sector of the current sweep
-			// getLastY() is built.
-			if (item.getLastY() == item.getBaseY()) {
-				canvas.drawPath(r2, paint2);
+			// getCurrentSweep() is built.
+			if (item.getCurrentSweep() == item.getSweep()) {
+				canvas.drawPath(sectorPath, paint);
 			} else {
 				int radius = radiusStart + radiusIncrement;
-				Path r1 = buildSectorPath(sectorGap, toDegrees(item.getLastY())
+				Path path = buildSectorPath(sectorGap, toDegrees(item.getCurrentSweep())
 						- sectorGap, radius, radiusStart, center);
-				canvas.drawPath(r1, paint2);
+				canvas.drawPath(path, paint);
 			}
 		}
 
 		canvas.restoreToCount(restoreCount);
 
-		// The center item has baseY 0, so its lastY stays 0 and its view is drawn throughout
-		// animations.
-		if (view != null && item.getLastY() == item.getBaseY()) { // Not draw
+		// The center item has a sweep of 0, so its current sweep stays 0 and its view is drawn
+		// throughout animations.
+		if (view != null && item.getCurrentSweep() == item.getSweep()) { // Not draw
 			// view
 			// when
 			// animating
@@ -283,7 +282,7 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 
 			canvas.save();
 
-			canvas.translate(item.getWidthPx(), item.getHeightPx());
+			canvas.translate(item.getIconX(), item.getIconY());
 			view.draw(canvas);
 			canvas.restoreToCount(restoreCount);
 		}
@@ -312,9 +311,9 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 			public void onAnimationUpdate(ValueAnimator animation) {
 				if (openItems != null) {
 					for (FloatingItemView it : openItems) {
-						// Sweeps shrink to (1 - fraction) × baseY, so the center stays at 0.
-						it.setLastY((1 - animation.getAnimatedFraction())
-								* it.getBaseY());
+						// Sweeps shrink to (1 - fraction) × sweep, so the center stays at 0.
+						it.setCurrentSweep((1 - animation.getAnimatedFraction())
+								* it.getSweep());
 					}
 				}
 				invalidate();
@@ -366,8 +365,7 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 					} else {
 						AppLog.fine("fs","emptyItem app = " + app);
 
-						final FloatingItem emptyItem = fItem;
-						FloatingItem.reset(emptyItem);
+						FloatingItem.reset(fItem);
 
 						if (!touchable) {
 							item.setView(null);
@@ -393,16 +391,16 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 		// The last sector is centered on 2π and spans past it, but toPolar only yields angles
 		// below 2π, so a touch just past 0 is shifted up by 2π. With 8 sectors of π/4 the last
 		// spans 15π/8 to 17π/8, and a touch at 0.1 becomes about 6.38, inside that range.
-		if (item.getX() + item.getBaseY() > 2 * Math.PI
-				&& polar.x < item.getBaseY()) {
+		if (item.getStartAngle() + item.getSweep() > 2 * Math.PI
+				&& polar.x < item.getSweep()) {
 			itemTouched += 2 * Math.PI;
 		}
 		// Both radial bounds are lowered by touchOffset. The angle must lie strictly between the
-		// sector start getX() and getX() plus the sweep getBaseY().
-		return  item.getColumnIndex() - touchOffset < polar.y &&
-				item.getRowIndex() - touchOffset > polar.y && 
-				item.getX() < itemTouched
-				&& item.getX() + item.getBaseY() > itemTouched;
+		// sector start getStartAngle() and that angle plus the sweep getSweep().
+		return  item.getInnerRadius() - touchOffset < polar.y &&
+				item.getOuterRadius() - touchOffset > polar.y && 
+				item.getStartAngle() < itemTouched
+				&& item.getStartAngle() + item.getSweep() > itemTouched;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -419,10 +417,10 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 				// A close without animation may drop openItems while this runs.
 				if (openItems != null) {
 					for (FloatingItemView it : openItems) {
-						// Sweeps grow to fraction × baseY, so the center stays at 0 and its view keeps
+						// Sweeps grow to fraction × sweep, so the center stays at 0 and its view keeps
 						// drawing.
-						it.setLastY(animation.getAnimatedFraction()
-								* it.getBaseY());
+						it.setCurrentSweep(animation.getAnimatedFraction()
+								* it.getSweep());
 					}
 				}
 				invalidate();
@@ -470,7 +468,7 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 			});
 		} else {
 			for (FloatingItemView it : openItems) {
-				it.setLastY(it.getBaseY());
+				it.setCurrentSweep(it.getSweep());
 			}
 			invalidate();
 			for (FloatingItemView it : openItems) {
@@ -495,10 +493,10 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 		// This is one template sector starting at 0 and trimmed by sectorGap degrees at each end.
 		// drawItem rotates the canvas to each item's start angle instead of building a path per
 		// item.
-		r2 = buildSectorPath(sectorGap, toDegrees(incrementAngle) - sectorGap,
+		sectorPath = buildSectorPath(sectorGap, toDegrees(incrementAngle) - sectorGap,
 				radiusEnd, radiusStart, center);
 		// The center disc is 3 px smaller than the inner ring, leaving a visible gap.
-		rc = buildCirclePath(this.radiusStart - 3);
+		centerPath = buildCirclePath(this.radiusStart - 3);
 
 		int i;
 		// Item i is centered on i × increment, and its sector starts half an increment earlier, so
@@ -559,8 +557,8 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 			public void onAnimationUpdate(ValueAnimator animation) {
 				if (openItems != null) {
 					for (FloatingItemView it : openItems) {
-						it.setLastY(animation.getAnimatedFraction()
-								* it.getBaseY());
+						it.setCurrentSweep(animation.getAnimatedFraction()
+								* it.getSweep());
 					}
 				}
 				invalidate();
@@ -603,11 +601,9 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 					for (int i = 0; i < openItems.size(); i++) {
 						FloatingItemView it = openItems.get(i);
 						if(it != null)
-						it.setLastY((1 - animation.getAnimatedFraction())
-								* it.getBaseY());
+						it.setCurrentSweep((1 - animation.getAnimatedFraction())
+								* it.getSweep());
 					}
-				}
-				if (openItems == null) {
 				}
 				invalidate();
 			}
@@ -686,7 +682,7 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 			// Opening without animation needs openItems already set, that is, the menu already
 			// shown.
 			for (FloatingItemView it : openItems) {
-				it.setLastY(0);
+				it.setCurrentSweep(0);
 			}
 			invalidate();
 			openSubmenu(item, animated);
@@ -721,8 +717,8 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 					for (FloatingItemView it : openItems) {
 						it.setOffset(0);
 					}
-					// Root items keep the bounds from their last layout. r2 and rc stay valid
-					// because a submenu has the same sector count.
+					// Root items keep the bounds from their last layout. The sector and center paths
+					// stay valid because a submenu has the same sector count.
 					openItems = items;
 					animateShow(openItem, new AnimatorListenerAdapter() {
 
@@ -744,7 +740,7 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 		} else {
 			openItems = items;
 			for (FloatingItemView it : openItems) {
-				it.setLastY(it.getBaseY());
+				it.setCurrentSweep(it.getSweep());
 				it.setOffset(0);
 			}
 
@@ -842,7 +838,7 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 	}
 
 	public boolean onSingleTapUp(MotionEvent e) {
-		boolean act = false;
+		boolean handled = false;
 		FloatingItemView item = pressedItem;
 		if (item != null && itemListener != null) {
 			// In edit mode without the purchase, deletable items and action 1002 open the shop
@@ -862,10 +858,10 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 					item.getView().setPressed(false);
 				}
 				item.setSelected(false);
-				act = itemListener.onItemClick(item);
+				handled = itemListener.onItemClick(item);
 			}
 		}
-		return act;
+		return handled;
 	}
 
 	@Override

@@ -395,8 +395,8 @@ public class CusPageTest {
 	// A finger on the slot's icon in the centre pie: a tap, or held for a long press.
 	private void touch(int pos, boolean hold) {
 		FloatingItemView slot = pie.getItems().get(pos);
-		float x = slot.getWidthPx() + slot.getView().getWidth() / 2f;
-		float y = slot.getHeightPx() + slot.getView().getHeight() / 2f;
+		float x = slot.getIconX() + slot.getView().getWidth() / 2f;
+		float y = slot.getIconY() + slot.getView().getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		pie.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		ShadowLooper.idleMainLooper(hold ? 1000 : 50, TimeUnit.MILLISECONDS);
