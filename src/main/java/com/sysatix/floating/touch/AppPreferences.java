@@ -39,7 +39,7 @@ public class AppPreferences {
         /**
          * For any styleType not listed, this returns null.
          */
-        public Drawable getDrawable2(Context context) {
+        public Drawable getPreview(Context context) {
             Drawable drawable = null;
             switch (styleType) {
                 case -2: {
@@ -72,7 +72,7 @@ public class AppPreferences {
          * Only bitmap styles (-3 and -2) return a bitmap. Type -2 decodes it from its drawable
          * resource on first use and caches it in the bitmap field.
          */
-        public Bitmap getBitmap2(Context context) {
+        public Bitmap getBitmap(Context context) {
             Bitmap bmp = null;
             switch (styleType) {
                 case -3:  // fall through

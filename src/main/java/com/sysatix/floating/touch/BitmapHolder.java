@@ -3,16 +3,16 @@ package com.sysatix.floating.touch;
 import android.graphics.Bitmap;
 
 /**
- * Plain holder pairing an id with an image and its overlay bitmap.
+ * Plain holder pairing an id with an image and its highlight bitmap.
  */
 public class BitmapHolder {
 	public long id;
-	public Bitmap image;
-	public Bitmap overlay;
+	public Bitmap normal;
+	public Bitmap highlight;
 
-	public BitmapHolder(long id, Bitmap image, Bitmap overlay){
+	public BitmapHolder(long id, Bitmap normal, Bitmap highlight){
 		this.id = id;
-		this.image = image;
-		this.overlay = overlay;
+		this.normal = normal;
+		this.highlight = highlight;
 	}
 }

@@ -49,7 +49,7 @@ import wei.mark.standout.StandOutWindow;
 public class FloatingActions {
     private static Process rootProcess;
 
-    public static final int[] keyCodes = new int[] {
+    public static final int[] actionIds = new int[] {
         25,
         24,
         23,
@@ -252,13 +252,13 @@ public class FloatingActions {
                 } else {
                     view.setImageDrawable(FloatingCusPage.getDefaultIcon());
                 }
-            } else if (item.isPlainApp()) {
+            } else if (item.isFolder()) {
                 view.setImageResource(item.getFolderIconRes());
                 // Module items and most toggles start hidden. Only a pointer is shown until
                 // setVisible(true) is called elsewhere.
                 itemView.setVisible(false); // hide for module
             } else {
-                // The case labels are the action ids used in keyCodes, pointTypes and
+                // The case labels are the action ids used in actionIds, pointTypes and
                 // toggleTypes. A type added there needs a case here, in refreshState and in
                 // performItemAction, or it falls through to the "add" icon and does nothing.
                 switch (item.getActionId()) {
@@ -395,8 +395,8 @@ public class FloatingActions {
                     iconView.setAdjustViewBounds(true);
                     TextView percentView = (TextView)batLayout.findViewById(R.id.batt_text);
                     // register views to update
-                    FloatingApp.touchService.addImageView(iconView);
-                    FloatingApp.touchService.addTextView(percentView);
+                    FloatingApp.batteryReceiver.addImageView(iconView);
+                    FloatingApp.batteryReceiver.addTextView(percentView);
                     itemView.setView(batLayout);
                     break;
                 case 25: // screen timeout
@@ -505,7 +505,7 @@ public class FloatingActions {
      */
     public static void refreshState(Context ctx, FloatingItemView itemView) {
         FloatingItem item = itemView.getItem();
-        if (item.isActivityShortcut() || item.isBlank() || item.isPlainApp() || item.isCustomShortcut()) return; // not support
+        if (item.isActivityShortcut() || item.isBlank() || item.isFolder() || item.isCustomShortcut()) return; // not support
         int iconId = 0;
         switch (item.getActionId()) {
         case 5: // flashlight
@@ -708,7 +708,7 @@ public class FloatingActions {
      */
     public static boolean performItemAction(PointService pointSvc, FloatingItemView itemView) {
         boolean showMenu = true;
-        if (itemView.getItem().isPlainApp()) {
+        if (itemView.getItem().isFolder()) {
             showMenu = false;
         } else if (itemView.getItem().isActivityShortcut()) {
             Intent intent = FloatingDbHelper.createLauncherIntent(itemView.getItem().getPkg(), itemView.getItem().getAct());
@@ -1067,7 +1067,7 @@ public class FloatingActions {
             FloatingActions.openAppDetails(pointSvc, itemView.getItem().getPkg());
         } else {
             Intent intent;
-            if (itemView.getItem().isPlainApp()){
+            if (itemView.getItem().isFolder()){
                 // Only module type 2 options open system settings. All other modules are reported
                 // as not handled.
                 if (itemView.getItem().isSpecial() && itemView.getItem().getResId() == 2) {

@@ -42,13 +42,13 @@ public class FloatingApp extends Application {
 	private static int activityCount = 0;
 	public static ArrayList<ResolveInfo> appList = new ArrayList<ResolveInfo>();
 	public static ArrayList<ResolveInfo> shortcutList = new ArrayList<ResolveInfo>();
-	public static FloatingDbHelper blacklistStore;
+	public static FloatingDbHelper dbHelper;
 	private static ArrayList<String> blacklist = new ArrayList<String>();
 	private static ArrayList<String> purchasedSkus = new ArrayList<String>();
 	private static ArrayList<ShopItem> itemList = new ArrayList<ShopItem>();
 
 	private static PackageReceiver packageReceiver = null;
-	static BatteryLevelReceiver touchService;
+	static BatteryLevelReceiver batteryReceiver;
 	private static int licenseState = -1;
 
 	private static BillingHelper.InventoryListener inventoryListener = new BillingHelper.InventoryListener() {
@@ -407,8 +407,8 @@ public class FloatingApp extends Application {
 			intentFilter.addDataScheme("package");
 			context.getApplicationContext().registerReceiver(packageReceiver, intentFilter);
 		}
-		if (touchService == null) {
-			touchService = new BatteryLevelReceiver(context.getApplicationContext());
+		if (batteryReceiver == null) {
+			batteryReceiver = new BatteryLevelReceiver(context.getApplicationContext());
 		}
 
 	}
@@ -425,9 +425,9 @@ public class FloatingApp extends Application {
 			context.getApplicationContext().unregisterReceiver(packageReceiver);
 			packageReceiver = null;
 		}
-		if (touchService != null) {
-			touchService.unregister();
-			touchService = null;
+		if (batteryReceiver != null) {
+			batteryReceiver.unregister();
+			batteryReceiver = null;
 		}
 			}
 		}
@@ -521,7 +521,7 @@ public class FloatingApp extends Application {
 
 	public static boolean addToBlacklist(String pkgName) {
 		boolean ok = false;
-		if (blacklistStore.insertBlackListPackage(pkgName) > 0) {
+		if (dbHelper.insertBlackListPackage(pkgName) > 0) {
 			blacklist.add(pkgName);
 			notifyChanged();
 			ok = true;
@@ -531,7 +531,7 @@ public class FloatingApp extends Application {
 
 	public static boolean removeFromBlacklist(String pkgName) {
 		boolean ok = false;
-		if (blacklistStore.deleteBlackListPackage(pkgName) > 0) {
+		if (dbHelper.deleteBlackListPackage(pkgName) > 0) {
 			blacklist.remove(pkgName);
 			notifyChanged();
 			ok = true;
@@ -658,8 +658,8 @@ public class FloatingApp extends Application {
 		super.onCreate();
 
 		AppPreferences.init(this);
-		blacklistStore = new FloatingDbHelper(this);
-		blacklist = blacklistStore.queryBlackList();
+		dbHelper = new FloatingDbHelper(this);
+		blacklist = dbHelper.queryBlackList();
 		purchasedSkus = AppPreferences.getInstance().getLicensedFeatures();
 
 		for (int i = 0; i < ShopItem.productIds.length; i += 1) {

@@ -261,7 +261,7 @@ public class FloatingCusPage extends BaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Id -1 comes from ActionAdapter for the "new folder" row. Every other id is an
-				// Actions key code.
+				// action id from FloatingActions.actionIds.
 				final boolean folder = (id == -1L);
 				final FloatingItem item = pressingItem;
 				AppLog.verbose("fs", "replacing item pos = " + item.getPosition() + " action_id = " + id + " folder = " + item.getFolder());
@@ -270,20 +270,20 @@ public class FloatingCusPage extends BaseActivity implements
 				} else {
 					if (!isFastClick()) {
 						// insert the item replacing the item slot.
-						FloatingApp.blacklistStore.deleteFolderItems(item);
+						FloatingApp.dbHelper.deleteFolderItems(item);
 						// Gives Actions a chance to undo the old action before the new id is
 						// written to the item.
 						FloatingActions.doNothing(FloatingCusPage.this, (int) id, item.getActionId());				
 						item.setActionId((int) id);
 						item.setLabel(null);
-						item.setPkg((String) null);
+						item.setPkg(null);
 						item.setAct(null);
-						item.setResolveInfo((ResolveInfo) null);
+						item.setResolveInfo(null);
 						item.setType(0);
-						FloatingApp.blacklistStore.updateItem(item);
+						FloatingApp.dbHelper.updateItem(item);
 						FloatingItemView pi = FloatingActions.createView(FloatingCusPage.this, 
 								qcItemSize, item, true, true);
-						AppLog.verbose("fs", "press item is folder? " + item.isPlainApp() + ":" + item.hasChildren() + " pi view = " + pi.getView());
+						AppLog.verbose("fs", "press item is folder? " + item.isFolder() + ":" + item.hasChildren() + " pi view = " + pi.getView());
 						centerPieMenu.updateItem(pi, item.getPosition());
 						if (leftPieMenu != null && item.isNotInFolder()) {
 							pi = FloatingActions.createView(FloatingCusPage.this, 
@@ -321,7 +321,7 @@ public class FloatingCusPage extends BaseActivity implements
 				} else {
 					if (!isFastClick()) {
 						// insert the item replacing the item slot.
-						FloatingApp.blacklistStore.deleteFolderItems(item);
+						FloatingApp.dbHelper.deleteFolderItems(item);
 						FloatingActions.doNothing(FloatingCusPage.this, -1, item.getActionId());
 						item.setActionId(-1);
 						AppLog.verbose("fs", "replacing item id = " + item.getId()
@@ -334,7 +334,7 @@ public class FloatingCusPage extends BaseActivity implements
 						item.setPkg(info.activityInfo.packageName);
 						item.setAct(info.activityInfo.name);
 						item.setResolveInfo(info);
-						FloatingApp.blacklistStore.updateItem(item);
+						FloatingApp.dbHelper.updateItem(item);
 						FloatingItemView pi = FloatingActions.createView(FloatingCusPage.this,
 								qcItemSize, item, true, true);
 						centerPieMenu.updateItem(pi, item.getPosition());
@@ -684,7 +684,7 @@ public class FloatingCusPage extends BaseActivity implements
 		for (int i = 1; i < 9; i++) {
 			child = FloatingItem.create(i, parent.getId());
 			items.add(child);
-			child.setId(FloatingApp.blacklistStore.insertItem(child));
+			child.setId(FloatingApp.dbHelper.insertItem(child));
 		}
 		parent.setChildren(items);
 	}
@@ -692,11 +692,11 @@ public class FloatingCusPage extends BaseActivity implements
 	private void applyPanelBg(PieMenu pm, final ImageView imageView) {
 		pm.setPanelBg(selectedStyle);
 		// A style with no bitmap hides the image layer, so only the pie's own panel colours show.
-		if (selectedStyle.getBitmap2(this) == null) {
+		if (selectedStyle.getBitmap(this) == null) {
 			imageView.setVisibility(View.GONE);
 		} else {
 			imageView.setVisibility(View.VISIBLE);
-			imageView.setImageBitmap(selectedStyle.getBitmap2(this));
+			imageView.setImageBitmap(selectedStyle.getBitmap(this));
 			imageView.setAlpha(AppPreferences.getInstance().getPanelAlphaByte());
 		}
 	}
@@ -704,7 +704,7 @@ public class FloatingCusPage extends BaseActivity implements
 	private void removePointIcon(final BitmapHolder bh) {
 		// The list and selection are only touched when the database delete removed a row. If the
 		// deleted icon was the one in use, the point falls back to default icon 0.
-		if (FloatingApp.blacklistStore.deleteIcon(bh.id) != 0) {
+		if (FloatingApp.dbHelper.deleteIcon(bh.id) != 0) {
 			if (AppPreferences.getInstance().getPointIdType() == 1
 					&& AppPreferences.getInstance().getPointId() == bh.id) {
 				AppPreferences.getInstance().setPointIdOnly(0);
@@ -896,7 +896,7 @@ public class FloatingCusPage extends BaseActivity implements
             }
         }
 		final FloatingItem item = pressingItem;
-		FloatingApp.blacklistStore.deleteFolderItems(item);
+		FloatingApp.dbHelper.deleteFolderItems(item);
 		FloatingActions.doNothing(this, -1, item.getActionId());
 		item.setActionId(-1);
 		AppLog.verbose("fs", "shortcut repacing old = " + item.toString());
@@ -910,7 +910,7 @@ public class FloatingCusPage extends BaseActivity implements
 			item.setIcon(AppUtils.toPngBytes(icon));
 		}
 		AppLog.verbose("fs", "shortcut repacing new = " + item.toString());
-		FloatingApp.blacklistStore.updateItem(item);
+		FloatingApp.dbHelper.updateItem(item);
 		FloatingItemView pi = FloatingActions.createView(this,
 				qcItemSize, item, true, true);
 		if (centerPieMenu != null) {
@@ -1076,7 +1076,7 @@ public class FloatingCusPage extends BaseActivity implements
 		previewPoint.setAlpha(PointService.toAlpha(
 				AppPreferences.getInstance().getAlpha()));
 		resizePointPreview();
-		pointIcons = FloatingApp.blacklistStore.queryIcons();
+		pointIcons = FloatingApp.dbHelper.queryIcons();
 		customIcon0 = (ImageView) v.findViewById(R.id.point_8);
 		customIcon1 = (ImageView) v.findViewById(R.id.point_9);
 		customIcon2 = (ImageView) v.findViewById(R.id.point_10);
@@ -1096,7 +1096,7 @@ public class FloatingCusPage extends BaseActivity implements
 	}
 	private void confirmRemoveItem(final FloatingItemView pi) {
 		FloatingItem fi = pi.getItem();
-		if (fi.isPlainApp()) {
+		if (fi.isFolder()) {
 			if (!FloatingApp.hasPurchased(this, "floating_create_folder")
 					&& fi.isExtraFolder()) {
 				openShop(100002, "multi_delete_folder");
@@ -1130,7 +1130,7 @@ public class FloatingCusPage extends BaseActivity implements
 		// colour style.
 		ps.highlightColor = AppPreferences.halveColorAlpha(color);
 		ps.styleType = -5;
-		ps.styleId = FloatingApp.blacklistStore.insertResIcon(color);
+		ps.styleId = FloatingApp.dbHelper.insertPanelColor(color);
 		selectedStyle = ps;
 		AppPreferences.getInstance().setPanelBgId(ps.styleId);
 		panelStyles.add(ps);
@@ -1149,19 +1149,19 @@ public class FloatingCusPage extends BaseActivity implements
 	private void removeItem(final FloatingItemView pi) {
 		FloatingItem fi = pi.getItem();
 		// Folder children are deleted first so the reset slot does not leave orphaned rows behind.
-		if (fi.isPlainApp()) {
-			FloatingApp.blacklistStore.deleteFolderItems(fi);
+		if (fi.isFolder()) {
+			FloatingApp.dbHelper.deleteFolderItems(fi);
 		}
 		FloatingActions.doNothing(this, -1, fi.getActionId());
 		FloatingItem.reset(fi);
-		FloatingApp.blacklistStore.updateItem(fi);
-		FloatingItemView pi2 = FloatingActions.createView(this, qcItemSize, 
+		FloatingApp.dbHelper.updateItem(fi);
+		FloatingItemView newPi = FloatingActions.createView(this, qcItemSize, 
 				fi, true, true);
-		centerPieMenu.updateItem(pi2, fi.getPosition());
+		centerPieMenu.updateItem(newPi, fi.getPosition());
 		if (leftPieMenu != null && fi.isNotInFolder()) {
-			pi2 = FloatingActions.createView(this, qcItemSize, 
+			newPi = FloatingActions.createView(this, qcItemSize, 
 					fi, false, true);
-			leftPieMenu.updateItem(pi2, fi.getPosition());
+			leftPieMenu.updateItem(newPi, fi.getPosition());
 		}
 		notifyPointService();
 	}
@@ -1221,7 +1221,7 @@ public class FloatingCusPage extends BaseActivity implements
 	}
 	
 	private void loadPanelStyles() {
-		panelStyles = FloatingApp.blacklistStore.queryNativeItems();
+		panelStyles = FloatingApp.dbHelper.queryPanelStyles();
 		long bgId = AppPreferences.getInstance().getPanelBgId();
 		for (PanelStyle ps : panelStyles) {
 			if (bgId == ps.styleId) {
@@ -1278,7 +1278,7 @@ public class FloatingCusPage extends BaseActivity implements
 			FloatingItemView pi = FloatingActions.createView(this, 
 					qcItemSize, fi, true, true);
 			centerPieMenu.addItem(pi);
-			if (fi.isPlainApp() && fi.hasChildren()) {
+			if (fi.isFolder() && fi.hasChildren()) {
 				for (int j = 0; j < fi.getChildren().size(); j++) {
 					pi.addChild(FloatingActions.createView(this, qcItemSize, 
 							fi.getChildren().get(j), true, true));
@@ -1301,7 +1301,7 @@ public class FloatingCusPage extends BaseActivity implements
 			FloatingItemView pi = FloatingActions.createView(this, 
 					qcItemSize, fi, false, true);
 			leftPieMenu.addItem(pi);
-			if (fi.isPlainApp() && fi.hasChildren()) {
+			if (fi.isFolder() && fi.hasChildren()) {
 				for (int j = 0; j < fi.getChildren().size(); j++) {
 					pi.addChild(FloatingActions.createView(this, qcItemSize, 
 							fi.getChildren().get(j), false, true));
@@ -1330,7 +1330,7 @@ public class FloatingCusPage extends BaseActivity implements
 			};
 			int i = 0;
 			for (; i < panelStyles.size(); i++) {
-				views[i].setImageDrawable(panelStyles.get(i).getDrawable2(this));
+				views[i].setImageDrawable(panelStyles.get(i).getPreview(this));
 				views[i].setTag(panelStyles.get(i));
 				views[i].setVisibility(View.VISIBLE);
 			}
@@ -1401,7 +1401,7 @@ public class FloatingCusPage extends BaseActivity implements
 		// This assumes no more than 4 custom point icons. A fifth entry would index past the views
 		// array.
 		for (; i < pointIcons.size(); i++) {
-			views[i].setImageBitmap(pointIcons.get(i).image);
+			views[i].setImageBitmap(pointIcons.get(i).normal);
 			views[i].setTag(pointIcons.get(i));
 			views[i].setVisibility(View.VISIBLE);
 		}
@@ -1785,7 +1785,7 @@ public class FloatingCusPage extends BaseActivity implements
 					null, "multi_panel_main");
 		} else if (pi.getId() == 16) {
 			centerPieMenu.backToRoot(AppPreferences.getInstance().isPanelAnimation());
-		} else if (pi.getItem().isPlainApp()) {
+		} else if (pi.getItem().isFolder()) {
 			// Opens the folder, then places the add button in slot 0.
 			centerPieMenu.open(pi, AppPreferences.getInstance().isPanelAnimation());
 			centerPieMenu.updateItem(getAddButtonView(), 0);
@@ -1830,21 +1830,21 @@ public class FloatingCusPage extends BaseActivity implements
 		return adsContainer;
 	}
 
-	public void changeSizeOrPointAlign(int type) {
+	public void selectFolder(int folderIcon) {
 		final FloatingItem item = pressingItem;
 		item.setActionId(-1);
-		item.setResId(type);
+		item.setResId(folderIcon);
 		item.setLabel(null);
-		item.setPkg((String) null);
+		item.setPkg(null);
 		item.setAct(null);
-		item.setResolveInfo((ResolveInfo) null);
+		item.setResolveInfo(null);
 		item.setType(1);
 		fillFolderChildren(item);
-		FloatingApp.blacklistStore.updateItem(item);
+		FloatingApp.dbHelper.updateItem(item);
 		FloatingItemView pi = FloatingActions.createView(FloatingCusPage.this, 
 				qcItemSize, item, true, true);
-		AppLog.verbose("fs", "press item is folder? " + item.isPlainApp() + ":" + item.hasChildren());
-		if (item.isPlainApp() && item.hasChildren()) {
+		AppLog.verbose("fs", "press item is folder? " + item.isFolder() + ":" + item.hasChildren());
+		if (item.isFolder() && item.hasChildren()) {
 			for (int i = 0; i < item.getChildren().size(); i++) {
 				pi.addChild(FloatingActions.createView(FloatingCusPage.this, qcItemSize, 
 						item.getChildren().get(i), true, true));
@@ -1957,7 +1957,7 @@ public class FloatingCusPage extends BaseActivity implements
 				// The crop result carries the new database row id. -1 means nothing was stored.
 				long id = (data == null) ? -1L : data.getLongExtra("point_icon_id", -1L);
 				if (id != -1L && pointIcons != null) {
-					BitmapHolder bh = FloatingApp.blacklistStore.queryIcon(id);
+					BitmapHolder bh = FloatingApp.dbHelper.queryIcon(id);
 					if (bh != null) {
 						pointIcons.add(bh);
 						assignPointIcon(bh);
@@ -1979,7 +1979,7 @@ public class FloatingCusPage extends BaseActivity implements
 			case 1006: {
 				long id = (data == null) ? -1L : data.getLongExtra("point_icon_id", -1L);
 				if (id != -1L) {
-					PanelStyle ps = FloatingApp.blacklistStore.queryItem(id);
+					PanelStyle ps = FloatingApp.dbHelper.queryPanelStyle(id);
 					if (ps != null) {
 						applyPanelStyle(ps);
 					}
@@ -2041,7 +2041,7 @@ public class FloatingCusPage extends BaseActivity implements
 		FloatingApp.addUpdateListener(this);
 		FloatingApp.addIntentListener(this);
 		FloatingApp.onActivityCreate(this);
-		FloatingApp.touchService.addListener(this);
+		FloatingApp.batteryReceiver.addListener(this);
 		contentSwitcher.setDisplayedChild(0);
 		loadAnimations();
 		// The session is ended and restarted around the what's-new check.
@@ -2057,7 +2057,7 @@ public class FloatingCusPage extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		FloatingApp.touchService.removeListener(this);
+		FloatingApp.batteryReceiver.removeListener(this);
 		FloatingApp.removeIntentListener(this);
 		FloatingApp.removeUpdateListener(this);
 		FloatingApp.onActivityDestroyed(this);
@@ -2119,7 +2119,7 @@ public class FloatingCusPage extends BaseActivity implements
 				@Override
 				public void onClick(View v) {
 					final int res = 
-							FloatingApp.blacklistStore.deleteIcon(style.styleId);
+							FloatingApp.dbHelper.deleteIcon(style.styleId);
 					// only update the views if the delete succeeded.
 					if (res > 0) {
 						panelStyles.remove(style);
@@ -2625,7 +2625,7 @@ public class FloatingCusPage extends BaseActivity implements
 		@Override
 		public int getCount() {
 			return isSpecialPage() 
-					? (FloatingActions.keyCodes.length + 1) : FloatingActions.keyCodes.length;
+					? (FloatingActions.actionIds.length + 1) : FloatingActions.actionIds.length;
 		}
 
 		@Override
@@ -2640,7 +2640,7 @@ public class FloatingCusPage extends BaseActivity implements
 			if (isSpecialPage()) {
 				position--;
 			}
-			return position < 0 ? -1 : FloatingActions.keyCodes[position];
+			return position < 0 ? -1 : FloatingActions.actionIds[position];
 		}
 
 		@Override
@@ -2679,7 +2679,7 @@ public class FloatingCusPage extends BaseActivity implements
 			} else {
 				ViewGroup basicItem;
 				// Shifts by one past the "new folder" row so that index 0 lines up with
-				// FloatingActions.keyCodes[0]. This is the same shift that getItemId applies.
+				// FloatingActions.actionIds[0]. This is the same shift that getItemId applies.
 				if (isSpecialPage()) {
 					position--;
 				}
@@ -2700,9 +2700,9 @@ public class FloatingCusPage extends BaseActivity implements
 				} else {
 					summary.setVisibility(View.GONE);
 				}
-				// Action key code 25 gets a "new" badge until isActionNew is cleared, which
+				// Action id 25 gets a "new" badge until isNewNotifActions is cleared, which
 				// switchPage(0) does.
-				if (FloatingActions.keyCodes[position] == 25
+				if (FloatingActions.actionIds[position] == 25
 						&& AppPreferences.getInstance().isNewNotifActions()) {
 					title.setCompoundDrawablesWithIntrinsicBounds(null, null,
 							getResources().getDrawable(R.drawable.ic_new_notif), null);

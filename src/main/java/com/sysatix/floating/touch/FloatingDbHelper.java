@@ -31,7 +31,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
     public static final String[] FLOATING_COLUMNS = { "_id", "pos", "label", "res_id", "action_id", "type", "folder", "date", "pkg_name", "act_name", "icon"};
 
     /**
-     * Index 3 is ext_field1, 4 label, 5 ext_field2, 6 type; readItemRecord depends on this order.
+     * Index 3 is ext_field1, 4 label, 5 ext_field2, 6 type; readPanelStyle depends on this order.
      */
     public static final String[] POINT_ICON_COLUMNS = { "_id", "icon_nor", "icon_hl", "ext_field1", "label", "ext_field2", "type"};
 
@@ -298,31 +298,31 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         insertFieldBackground(db, "panel_def_bg_starynight");
     }
     
-    private void insertFieldBackground(SQLiteDatabase db, String sdcardName) {
+    private void insertFieldBackground(SQLiteDatabase db, String drawableName) {
         long current = System.currentTimeMillis();
         
-        ContentValues v1 = new ContentValues();
+        ContentValues v = new ContentValues();
         // Type -2 marks a named field background; the name is stored in ext_field2, matching
-        // readItemRecord.
-        v1.put("type", -2); // little hacky
-        v1.put("date", current);
-        v1.put("ext_field2", sdcardName);
+        // readPanelStyle.
+        v.put("type", -2); // little hacky
+        v.put("date", current);
+        v.put("ext_field2", drawableName);
 
-        db.insert("point_icon", "ext_field2", v1);
+        db.insert("point_icon", "ext_field2", v);
     }
     
-    private void insertPanelPreset(SQLiteDatabase db, String sdcardNameNor, String sdcardNameHl, int panelColorType) {
+    private void insertPanelPreset(SQLiteDatabase db, String colorNameNor, String colorNameHl, int panelColorType) {
         long current = System.currentTimeMillis();
         long newId = 0;
         
-        ContentValues v1 = new ContentValues();
+        ContentValues v = new ContentValues();
         // Type -4 is a preset with the normal name in ext_field2 and the highlight name in label.
-        v1.put("type", -4); // little hacky
-        v1.put("date", current);
-        v1.put("ext_field2", sdcardNameNor);
-        v1.put("label", sdcardNameHl);
+        v.put("type", -4); // little hacky
+        v.put("date", current);
+        v.put("ext_field2", colorNameNor);
+        v.put("label", colorNameHl);
 
-        newId = db.insert("point_icon", "ext_field2", v1);
+        newId = db.insert("point_icon", "ext_field2", v);
         // If the current color setting matches this preset, the selected background is pointed at
         // the new row id.
         if (AppPreferences.getInstance().getPanelColorId() == panelColorType) {
@@ -387,7 +387,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
             ContentValues v = new ContentValues();
             v.put("type", -5);
             v.put("date", current);
-            // Stored as an int into TEXT columns; readItemRecord parses these strings back with
+            // Stored as an int into TEXT columns; readPanelStyle parses these strings back with
             // Integer.valueOf.
             v.put("ext_field1", value);
             v.put("label", valueHl);
@@ -406,7 +406,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         return launchIntent;
     }
     
-    public long insertResIcon(int resId) {
+    public long insertPanelColor(int color) {
         SQLiteDatabase db = this.getReadableDatabase();
         long current = System.currentTimeMillis();
         long newId = 0;     
@@ -414,9 +414,9 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         ContentValues v = new ContentValues();
         v.put("type", -5);
         v.put("date", current);
-        // The resource id goes in ext_field1, the same column readItemRecord parses as the normal
+        // The color goes in ext_field1, the same column readPanelStyle parses as the normal
         // color for type -5.
-        v.put("ext_field1", String.valueOf(resId));
+        v.put("ext_field1", String.valueOf(color));
 
         newId = db.insert("point_icon", "ext_field1", v);
         return newId;
@@ -486,22 +486,20 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String where = FLOATING_COLUMNS[6] + " = " + folderId;
         String orderBy = FLOATING_COLUMNS[1];
-        Cursor cursor = db.query("floating", FLOATING_COLUMNS, where, null, null, null, orderBy);
-
-        return cursor;
+        return db.query("floating", FLOATING_COLUMNS, where, null, null, null, orderBy);
     }
 
     public static ArrayList<FloatingItem> loadFolderItems(Context context, long folder) {
         ArrayList<FloatingItem> items = new ArrayList<FloatingItem>();
-        // Reads through FloatingApp.blacklistStore, not this instance, so the call is static.
-        Cursor cursor = FloatingApp.blacklistStore.queryFolderItems(folder);
+        // Reads through FloatingApp.dbHelper, not this instance, so the call is static.
+        Cursor cursor = FloatingApp.dbHelper.queryFolderItems(folder);
 
         if (cursor != null && cursor.moveToFirst()) {
             long id = 0;
             int type = 0;
             int actionId = 0;
             int pos = 0;
-            int folder2 = 0;
+            int itemFolder = 0;
             String label = null;
             String pkg = null;
             String act = null;
@@ -513,23 +511,23 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
                 type = cursor.getInt(5);
                 actionId = cursor.getInt(4);
                 pos = cursor.getInt(1);
-                folder2 = cursor.getInt(6);
+                itemFolder = cursor.getInt(6);
                 label = cursor.getString(2);
                 resId = cursor.getInt(3);
                 pkg = cursor.getString(8);
                 act = cursor.getString(9);
                 icon = cursor.getBlob(10);
 
-                FloatingItem item = new FloatingItem(id, type, actionId, pos, folder2, label, resId, pkg, act, icon);
+                FloatingItem item = new FloatingItem(id, type, actionId, pos, itemFolder, label, resId, pkg, act, icon);
                 if (item.isActivityShortcut()) {
                     Intent i = createLauncherIntent(pkg, act);
                     ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(i, 0);
                     item.setResolveInfo(resolveInfo);
                 }
                 items.add(item);
-                // isPlainApp items load their children recursively by row id, so a row listed as
+                // Folder items load their children recursively by row id, so a row listed as
                 // its own folder would never stop recursing.
-                if (item.isPlainApp()) {
+                if (item.isFolder()) {
                     ArrayList<FloatingItem> folderChild = loadFolderItems(context, id);
                     item.setChildren(folderChild);
                 }
@@ -589,13 +587,13 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
                 id = cursor.getLong(0);
 
                 // decode normal icons column
-                byte[] imgBitmap = cursor.getBlob(1);
-                Bitmap bitmap = AppUtils.decodeBitmap(imgBitmap);
+                byte[] imgBytes = cursor.getBlob(1);
+                Bitmap bitmap = AppUtils.decodeBitmap(imgBytes);
 
                 
                 // decode highlight icon column
-                byte[] imgHlBitmap = cursor.getBlob(2);
-                Bitmap bitmapHl = AppUtils.decodeBitmap(imgHlBitmap);
+                byte[] imgHlBytes = cursor.getBlob(2);
+                Bitmap bitmapHl = AppUtils.decodeBitmap(imgHlBytes);
 
                 BitmapHolder holder = new BitmapHolder(id, bitmap, bitmapHl);
                 imgList.add(holder);
@@ -636,7 +634,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         return rowDeleted;
     }
     
-    public PanelStyle queryItem(long id) {
+    public PanelStyle queryPanelStyle(long id) {
         SQLiteDatabase db = this.getReadableDatabase();
         String where = "_id = " + id;
         String orderBy = null;
@@ -645,7 +643,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         orderBy);
         
         if (cursor != null && cursor.moveToFirst()) {
-            PanelStyle record = readItemRecord(cursor);
+            PanelStyle record = readPanelStyle(cursor);
             cursor.close();
             return record;
         } else {
@@ -656,7 +654,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         }
     }
     
-    private PanelStyle readItemRecord(Cursor cursor) {
+    private PanelStyle readPanelStyle(Cursor cursor) {
         PanelStyle record =  new PanelStyle();
 
         record.styleId = cursor.getLong(0);
@@ -704,7 +702,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         return record;
     }
     
-    public ArrayList<PanelStyle> queryNativeItems() {
+    public ArrayList<PanelStyle> queryPanelStyles() {
         SQLiteDatabase db = this.getReadableDatabase();
         // Every native style type (-2, -3, -4, -5), leaving out user icon pairs (-1).
         String where = "type < -1";
@@ -717,7 +715,7 @@ public class FloatingDbHelper extends SQLiteOpenHelper {
         
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                PanelStyle record = readItemRecord(cursor);
+                PanelStyle record = readPanelStyle(cursor);
                 list.add(record);
             } while (cursor.moveToNext());
         }        

@@ -268,9 +268,10 @@ public class FloatingItem implements Parcelable {
     }
 
     /**
-     * Type -2 counts both as a plain app and as special.
+     * Type 1 is a folder the user made and -2 the preset settings folder, which also counts as
+     * special.
      */
-    public boolean isPlainApp() {
+    public boolean isFolder() {
         return (type == 1 || type == -2);
     }
 
@@ -297,7 +298,7 @@ public class FloatingItem implements Parcelable {
      * An item with type 1 or -2 is never blank, even with no package and no action set.
      */
     public boolean isBlank() {
-        return (actionId == -1 && pkg == null && !isPlainApp());
+        return (actionId == -1 && pkg == null && !isFolder());
     }
 
     /**

@@ -34,23 +34,23 @@ public class FolderPickerDialog extends CustomDialog implements View.OnClickList
     public void onClick(View v) {
         if (!page.isFastClick()) {
             if (v == defaultFolder) {
-                page.changeSizeOrPointAlign(0);
+                page.selectFolder(0);
             } else if (v == orangeFolder) {
-                page.changeSizeOrPointAlign(4);
+                page.selectFolder(4);
             } else if (v == yellowFolder) {
-                page.changeSizeOrPointAlign(3);
+                page.selectFolder(3);
             } else if (v == appsFolder){
-                page.changeSizeOrPointAlign(1);
+                page.selectFolder(1);
             } else if (v == settingFolder) {
-                page.changeSizeOrPointAlign(2);
+                page.selectFolder(2);
             } else if (v == gameFolder) {
-                page.changeSizeOrPointAlign(5);
+                page.selectFolder(5);
             } else if (v == musicFolder) {
-                page.changeSizeOrPointAlign(6);
+                page.selectFolder(6);
             } else if (v == readerFolder) {
-                page.changeSizeOrPointAlign(7);
+                page.selectFolder(7);
             } else if (v == socialFolder) {
-                page.changeSizeOrPointAlign(8);
+                page.selectFolder(8);
             }
 
             // Any other click, including the cancel button, also dismisses the dialog while the

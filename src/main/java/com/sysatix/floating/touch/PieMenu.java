@@ -336,9 +336,8 @@ public class PieMenu extends FrameLayout implements GestureDetector.OnGestureLis
 			FloatingItem fItem = item.getItem();
 
 			String app = fItem.getPkg();
-			// Plain-app items with children act as folders, so the search recurses into them
-			// instead of matching their own package.
-			if (fItem.isPlainApp() && fItem.hasChildren()) {
+			// Folders with children are searched recursively instead of matching their own package.
+			if (fItem.isFolder() && fItem.hasChildren()) {
 				updateItemsForPackage(item.getChildren(), pkg);
 			}else{
 				if (app != null && app.equals(pkg)) {

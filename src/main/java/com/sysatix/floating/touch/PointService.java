@@ -328,14 +328,14 @@ public class PointService extends StandOutWindow implements FloatingApp.IntentLi
 
 	/**
 	 * Type 0 is one of the built-in looks; type 1 is a custom icon pair from the database, whose
-	 * overlay is the pressed look. A custom icon whose row is gone falls back to the first look.
+	 * highlight is the pressed look. A custom icon whose row is gone falls back to the first look.
 	 */
 	public static Drawable getPointDrawable(Context context, boolean highlight) {
 		AppPreferences prefs = AppPreferences.getInstance();
 		if (prefs.getPointIdType() == 1) {
-			BitmapHolder holder = FloatingApp.blacklistStore.queryIcon(prefs.getPointId());
+			BitmapHolder holder = FloatingApp.dbHelper.queryIcon(prefs.getPointId());
 			if (holder != null) {
-				Bitmap bitmap = highlight ? holder.overlay : holder.image;
+				Bitmap bitmap = highlight ? holder.highlight : holder.normal;
 				return new BitmapDrawable(context.getResources(), bitmap);
 			}
 			return context.getResources().getDrawable(highlight ? pointLooksHl[0] : pointLooks[0]);
@@ -649,13 +649,13 @@ public class PointService extends StandOutWindow implements FloatingApp.IntentLi
 	 * it: the pie's colours, over the style's bitmap at the panel alpha when it has one.
 	 */
 	private void applyPanelBg() {
-		AppPreferences.PanelStyle style = FloatingApp.blacklistStore.queryItem(
+		AppPreferences.PanelStyle style = FloatingApp.dbHelper.queryPanelStyle(
 				AppPreferences.getInstance().getPanelBgId());
 		if (style == null) {
 			style = AppPreferences.getInstance().createDefaultPanelStyle();
 		}
 		pieMenu.setPanelBg(style);
-		Bitmap bitmap = style.getBitmap2(this);
+		Bitmap bitmap = style.getBitmap(this);
 		if (bitmap == null) {
 			panelBg.setVisibility(View.GONE);
 		} else {
@@ -677,7 +677,7 @@ public class PointService extends StandOutWindow implements FloatingApp.IntentLi
 			FloatingItem fi = items.get(i);
 			FloatingItemView pi = FloatingActions.createView(this, qcItemSize, fi);
 			pieMenu.addItem(pi);
-			if (fi.isPlainApp() && fi.hasChildren()) {
+			if (fi.isFolder() && fi.hasChildren()) {
 				for (int j = 0; j < fi.getChildren().size(); j++) {
 					pi.addChild(FloatingActions.createView(this, qcItemSize,
 							fi.getChildren().get(j)));
@@ -796,7 +796,7 @@ public class PointService extends StandOutWindow implements FloatingApp.IntentLi
 		boolean animated = AppPreferences.getInstance().isPanelAnimation();
 		if (item.getId() == 16) {
 			pieMenu.backToRoot(animated);
-		} else if (item.getItem().isPlainApp()) {
+		} else if (item.getItem().isFolder()) {
 			// A folder opens with the go-back item in its centre.
 			if (item.hasChildren()) {
 				pieMenu.open(item, animated);
@@ -837,7 +837,7 @@ public class PointService extends StandOutWindow implements FloatingApp.IntentLi
 			public void run() {
 				// A removed app's slots are blanked in the database too, as the pie blanks them.
 				if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
-					FloatingApp.blacklistStore.updateItemsForPackage(pkg);
+					FloatingApp.dbHelper.updateItemsForPackage(pkg);
 				}
 				if (pieMenu != null) {
 					pieMenu.updatePackage(pkg);

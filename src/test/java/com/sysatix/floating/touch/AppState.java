@@ -37,7 +37,7 @@ final class AppState {
 		set("activityCount", 0);
 		set("serviceCount", 0);
 		set("packageReceiver", null);
-		set("touchService", null);
+		set("batteryReceiver", null);
 		set("marketAvailable", false);
 	}
 

@@ -198,17 +198,17 @@ public class CusPageTest {
 		int color = picker.getColor();
 		ok();
 		long colorId = ((PanelStyle) bg4.getTag()).styleId;
-		assertEquals(color, FloatingApp.blacklistStore.queryItem(colorId).normalColor);
+		assertEquals(color, FloatingApp.dbHelper.queryPanelStyle(colorId).normalColor);
 		assertEquals(colorId, prefs.getPanelBgId());
 		bg4.performLongClick();
 		ok();
-		assertNull(FloatingApp.blacklistStore.queryItem(colorId));
+		assertNull(FloatingApp.dbHelper.queryPanelStyle(colorId));
 		assertEquals(((PanelStyle) view(R.id.cus_panelbg_0).getTag()).styleId, prefs.getPanelBgId());
 
 		tap(addButton(R.id.cus_panelbg_0, 1));
 		assertEquals(View.GONE, dialog().findViewById(R.id.take_photo).getVisibility());
 		tap(dialog().findViewById(R.id.choose_exist));
-		long id = FloatingApp.blacklistStore.insertIconBitmap(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+		long id = FloatingApp.dbHelper.insertIconBitmap(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
 		pickAndCrop(1005, 1006, true, id);
 		assertEquals(id, prefs.getPanelBgId());
 		assertEquals(id, ((PanelStyle) bg4.getTag()).styleId);
@@ -250,14 +250,14 @@ public class CusPageTest {
 		InAppBillingService.setOwned("floating_touch_diy_point");
 		ok(); // without a camera app, straight to the gallery
 		Bitmap icon = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		long id = FloatingApp.blacklistStore.insertIconPair(icon, icon);
+		long id = FloatingApp.dbHelper.insertIconPair(icon, icon);
 		pickAndCrop(1001, 1002, false, id);
 		assertEquals(1, prefs.getPointIdType());
 		assertEquals(id, prefs.getPointId());
 		assertEquals(id, ((BitmapHolder) view(R.id.point_8).getTag()).id);
 		view(R.id.point_8).performLongClick();
 		ok();
-		assertTrue(FloatingApp.blacklistStore.queryIcons().isEmpty());
+		assertTrue(FloatingApp.dbHelper.queryIcons().isEmpty());
 		assertEquals(0, prefs.getPointIdType());
 		assertEquals(0, prefs.getPointId());
 

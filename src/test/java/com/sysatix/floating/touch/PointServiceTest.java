@@ -179,12 +179,12 @@ public class PointServiceTest {
 		assertEquals(look(R.drawable.point_look_0).getWidth(), point.getLayoutParams().width);
 		assertEquals(127, icon.getImageAlpha());
 
-		// A custom pair from the crop page: the normal bitmap, the overlay while pressed.
+		// A custom pair from the crop page: the normal bitmap, the highlight while pressed.
 		Bitmap red = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
 		red.eraseColor(Color.RED);
 		Bitmap blue = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
 		blue.eraseColor(Color.BLUE);
-		prefs.setPoint(FloatingApp.blacklistStore.insertIconPair(red, blue), 1);
+		prefs.setPoint(FloatingApp.dbHelper.insertIconPair(red, blue), 1);
 		send("POINT_ICON");
 		assertEquals(Color.RED, bitmapOf(icon).getPixel(30, 30));
 		touch(point, MotionEvent.ACTION_DOWN, 10, 10);
@@ -314,7 +314,7 @@ public class PointServiceTest {
 		long folder = FloatingDbHelper.loadFolderItems(app, -1L).get(8).getId();
 		FloatingItem airplane = FloatingDbHelper.loadFolderItems(app, folder).get(7);
 		airplane.setActionId(21);
-		FloatingApp.blacklistStore.updateItem(airplane);
+		FloatingApp.dbHelper.updateItem(airplane);
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		showPoint();
@@ -456,7 +456,7 @@ public class PointServiceTest {
 		openPanel();
 		FloatingItem home = FloatingDbHelper.loadFolderItems(app, -1L).get(2);
 		home.setActionId(18);
-		FloatingApp.blacklistStore.updateItem(home);
+		FloatingApp.dbHelper.updateItem(home);
 		send("REFRESH");
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
@@ -465,7 +465,7 @@ public class PointServiceTest {
 				audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		// As volume down, the slot takes the volume back by the same step.
 		home.setActionId(19);
-		FloatingApp.blacklistStore.updateItem(home);
+		FloatingApp.dbHelper.updateItem(home);
 		send("REFRESH");
 		openPanel();
 		tapItem(2);
@@ -473,7 +473,7 @@ public class PointServiceTest {
 
 		View bg = panel().getChildAt(0);
 		assertEquals(View.GONE, bg.getVisibility());
-		for (AppPreferences.PanelStyle style : FloatingApp.blacklistStore.queryNativeItems()) {
+		for (AppPreferences.PanelStyle style : FloatingApp.dbHelper.queryPanelStyles()) {
 			if (style.styleType == -2) {
 				prefs.setPanelBgId(style.styleId);
 			}
@@ -491,7 +491,7 @@ public class PointServiceTest {
 		slot.setActionId(-1);
 		slot.setPkg(pkg);
 		slot.setAct(pkg + ".Main");
-		FloatingApp.blacklistStore.updateItem(slot);
+		FloatingApp.dbHelper.updateItem(slot);
 		showPoint();
 		PieMenu pie = openPanel();
 		assertFalse(pie.getItems().get(2).getItem().isBlank());

@@ -298,7 +298,7 @@ public class SettingsTest {
 		assertEquals(1, grid.getCount());
 		assertEquals("com.example.game", FloatingApp.appList.get(0).activityInfo.packageName);
 		assertFalse(FloatingApp.isBlacklisted("com.example.mail"));
-		assertFalse(FloatingApp.blacklistStore.queryBlackList().contains("com.example.mail"));
+		assertFalse(FloatingApp.dbHelper.queryBlackList().contains("com.example.mail"));
 	}
 
 	@Test

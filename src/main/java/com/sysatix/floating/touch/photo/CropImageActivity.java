@@ -337,9 +337,9 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 	private void saveResult(Bitmap normalBm, Bitmap highlightBm) {
 		long result = 0;
 		if (panelCrop) {
-			result = FloatingApp.blacklistStore.insertIconBitmap(normalBm);
+			result = FloatingApp.dbHelper.insertIconBitmap(normalBm);
 		} else {
-			result = FloatingApp.blacklistStore.insertIconPair(normalBm, highlightBm);
+			result = FloatingApp.dbHelper.insertIconPair(normalBm, highlightBm);
 		}
 		// -1 means the store did not add the icon. The activity then finishes without setting a
 		// result.
