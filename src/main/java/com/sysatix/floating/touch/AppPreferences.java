@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -393,7 +394,7 @@ public class AppPreferences {
     public boolean isSoloAdsDue() {
         long prevTime = prefs.getLong("solo_ads_new", 0);
         long deltaTime = System.currentTimeMillis() - prevTime;
-        return deltaTime >= 86400000L;
+        return deltaTime >= DateUtils.DAY_IN_MILLIS;
     }
 
     public void saveSoloAdsTime() {
@@ -466,7 +467,7 @@ public class AppPreferences {
             long now = System.currentTimeMillis();
             long delta = now - createTime;
             AppLog.fine("fs", "shouldCheckUpdate delta = " + delta);
-            if (delta > 86400000L) {
+            if (delta > DateUtils.DAY_IN_MILLIS) {
                 saveCreateTime();
             } else {
                 should = false;

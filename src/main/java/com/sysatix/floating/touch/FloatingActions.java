@@ -578,12 +578,12 @@ public class FloatingActions {
     public static void openAppDetails(Context appContext, String pkg) {
         Intent intent = new Intent();
         final int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel >= 9) {  // 2.3 and above
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {  // 2.3 and above
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri uri = Uri.fromParts("package", pkg, null);
             intent.setData(uri);
         } else {  // below 2.3
-            final String appPkgName = (apiLevel == 8) ? "pkg" : "com.android.settings.ApplicationPkgName";
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO) ? "pkg" : "com.android.settings.ApplicationPkgName";
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             intent.putExtra(appPkgName, pkg);
@@ -815,7 +815,7 @@ public class FloatingActions {
             case 9: // mobile data
                 // From API 20 on, mobile data is not toggled from here. The APN settings screen
                 // opens instead and the item is made visible.
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     intent = new Intent(Settings.ACTION_APN_SETTINGS);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
@@ -1146,7 +1146,7 @@ public class FloatingActions {
             try {
                 // On API 15 and on the "MI 2" model, the keyguard is disabled around lockNow and
                 // then re-enabled.
-                if (Build.VERSION.SDK_INT == 15 || (!TextUtils.isEmpty(Build.MODEL) && Build.MODEL.equals("MI 2"))) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 || (!TextUtils.isEmpty(Build.MODEL) && Build.MODEL.equals("MI 2"))) {
                     KeyguardManager.KeyguardLock keyguardLock = ((KeyguardManager) ctx.getSystemService("keyguard"))
                             .newKeyguardLock(ctx.getPackageName());
                     if (keyguardLock != null) {
@@ -1390,28 +1390,28 @@ public class FloatingActions {
         } catch (Settings.SettingNotFoundException snfe) {
             snfe.printStackTrace();
             isModeSupported = false;
-            brightnessMode = 0;
+            brightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
         }
         try {
             brightness = Settings.System.getInt(cr,
                     Settings.System.SCREEN_BRIGHTNESS);
-            if (brightnessMode == 1) { // auto => manual low
-                brightnessMode = 0;
+            if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) { // auto => manual low
+                brightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
             } else if (brightness < 102){ // manual => medium
                 targetBrightness = 102;
             }  else if (brightness < 255){ // manual => high
                 targetBrightness = 255;
             } else { // manual high => auto
-                brightnessMode = 1;
+                brightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
             }
             if (isModeSupported) {
                 Settings.System.putInt(pointSvc.getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessMode);
             } else {
-                brightnessMode = 0;
+                brightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
             }
             float screenBrightness;
-            if (brightnessMode == 0) {
+            if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                 Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, targetBrightness);
                 // The point window's own brightness is set to the new level so the change shows at
                 // once. For example, 102 divided by 255 gives 0.4. A value of -1 returns the
@@ -1616,14 +1616,14 @@ public class FloatingActions {
      */
     private static int getBrightnessIconRes(Context ctx) {
         ContentResolver cr = ctx.getContentResolver();
-        int manual = 0;
+        int brightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
         try {
-            manual = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE);
+            brightnessMode = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE);
         } catch (Settings.SettingNotFoundException snfe) {
             snfe.printStackTrace();
         }
         int resId;
-        if (manual == 1) {
+        if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             resId = R.drawable.ic_screen_brightness_auto;
         } else {
             resId = R.drawable.ic_screen_brightness_default;

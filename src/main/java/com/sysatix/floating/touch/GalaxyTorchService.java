@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -114,7 +115,9 @@ public class GalaxyTorchService extends Service {
 		assert overlayLayout == null;
 
 		WindowManager.LayoutParams lp;
-		lp = new WindowManager.LayoutParams(1, 1, 2006, 0x28, -3);
+		lp = new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+				PixelFormat.TRANSLUCENT);
 		lp.gravity = Gravity.BOTTOM;
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

@@ -89,7 +89,7 @@ public class TorchActivity extends Activity implements TorchListener {
 	public static Drawable tileDrawable(Drawable drawable) {
 		// Applies only below SDK 11, where the bitmap's current tile modes are set again before
 		// use.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (drawable != null && drawable instanceof BitmapDrawable) {
 				BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
 				bitmapDrawable.setTileModeXY(bitmapDrawable.getTileModeX(), bitmapDrawable.getTileModeY());

@@ -144,17 +144,16 @@ public class CropImageView extends ZoomImageView {
 		if (!((CropImageActivity)activity).isCropping) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				// The first window whose hitTest is not 1 takes the drag.
+				// The first window whose hitTest is not OUTSIDE takes the drag.
 				for (int i = 0; i < cropWindows.size(); i++) {
 					CropWindow cw = cropWindows.get(i);
 					int edge = cw.hitTest(event.getX(), event.getY());
-					// 1 means no hit, 32 means inside the crop area
-					if (edge != 1) {
+					if (edge != CropWindow.OUTSIDE) {
 						dragHandle = edge;
 						activeWindow = cw;
 						lastX = event.getX();
 						lastY = event.getY();
-						activeWindow.setDragMode(edge == 32 ? CropWindow.DragMode.Move : CropWindow.DragMode.Grow);
+						activeWindow.setDragMode(edge == CropWindow.INSIDE ? CropWindow.DragMode.Move : CropWindow.DragMode.Grow);
 						break;
 					}
 				}

@@ -18,12 +18,12 @@ public class CropWindow {
 	}
 
 	// hitTest results. The edges are bits, so a corner gives two of them.
-	private static final int OUTSIDE = 1;
+	static final int OUTSIDE = 1;
 	private static final int LEFT = 2;
 	private static final int RIGHT = 4;
 	private static final int TOP = 8;
 	private static final int BOTTOM = 16;
-	private static final int INSIDE = 32;
+	static final int INSIDE = 32;
 
 	// Smallest side in bitmap pixels. The view zooms in on a small frame, so this also bounds the zoom.
 	private static final float MIN_SIZE = 32;
