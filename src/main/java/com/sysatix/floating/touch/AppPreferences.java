@@ -427,8 +427,8 @@ public class AppPreferences {
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);
-        int ac = (int) (Color.alpha(color) * getPanelAlpha() / 100);
-        return Color.argb(ac, r, g, b);
+        int alpha = Color.alpha(color) * getPanelAlpha() / 100;
+        return Color.argb(alpha, r, g, b);
     }
 
     /**

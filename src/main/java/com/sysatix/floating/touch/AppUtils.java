@@ -230,8 +230,7 @@ public class AppUtils {
 	public static byte[] toPngBytes(Bitmap bitmap) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		byte[] bytes = stream.toByteArray();
-		return bytes;
+		return stream.toByteArray();
 	}
 
 	public static Bitmap toCircle(Bitmap bitmap) {

@@ -1,7 +1,6 @@
 package com.sysatix.floating.touch;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -41,7 +40,7 @@ public class BaseActivity extends Activity {
         // active.
         paused = false;
         super.onResume();
-        ActivityHelper.startSession((Context) this);
+        ActivityHelper.startSession(this);
     }
     
     @Override

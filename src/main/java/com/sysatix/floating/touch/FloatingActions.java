@@ -726,11 +726,11 @@ public class FloatingActions {
                         openInMarket(pointSvc, "market://details?id=com.boatbrowser.free");
                     } else if (!openUrl(pointSvc, "market://details?id=com.boatbrowser.free", false)) {
                         Toast.makeText(pointSvc.getApplicationContext(), R.string.app_not_found,
-                                Toast.LENGTH_SHORT).show();;
+                                Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(pointSvc.getApplicationContext(), R.string.app_not_found,
-                            Toast.LENGTH_SHORT).show();;
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (itemView.getItem().isCustomShortcut()) {
@@ -747,7 +747,7 @@ public class FloatingActions {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(pointSvc.getApplicationContext(), R.string.app_not_found,
-                            Toast.LENGTH_SHORT).show();;
+                            Toast.LENGTH_SHORT).show();
                 }
             } catch (URISyntaxException e) {
                 e.printStackTrace();

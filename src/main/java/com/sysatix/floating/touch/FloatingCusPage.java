@@ -877,8 +877,7 @@ public class FloatingCusPage extends BaseActivity implements
         // named icon resource in the provider's package; any failure there just leaves the icon
         // null.
         if (extra != null && extra instanceof Bitmap) {
-            Bitmap bitmap = (Bitmap) extra;
-            icon = bitmap;
+            icon = (Bitmap) extra;
         } else {
             Parcelable extraResource = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
             if (extraResource != null && extraResource instanceof Intent.ShortcutIconResource) {

@@ -56,13 +56,13 @@ public class FloatingItem implements Parcelable {
      * Clears the slot's content but keeps id, position, folder, resId and icon, so the row keeps
      * its place and can be rewritten as blank.
      */
-    public static void reset(FloatingItem i) {
-        i.setType(0);
-        i.setActionId(-1);
-        i.setPkg((String) null);
-        i.setAct(null);
-        i.setLabel(null);
-        i.setResolveInfo((ResolveInfo) null);
+    public static void reset(FloatingItem item) {
+        item.setType(0);
+        item.setActionId(-1);
+        item.setPkg(null);
+        item.setAct(null);
+        item.setLabel(null);
+        item.setResolveInfo(null);
     }
 
     public ArrayList<FloatingItem> getChildren() {

@@ -140,7 +140,7 @@ public class GalaxyTorchService extends Service {
 		notificationIntent.setAction("toggle_torch");
 		// Tapping the notification restarts this service with the "toggle_torch" action.
 		PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-		Notification notification = new Notification.Builder(context)
+		return new Notification.Builder(context)
 				.setSmallIcon(R.drawable.ic_stat_lightbulb)
 				.setTicker(tickerText)
 				.setWhen(when)
@@ -148,7 +148,5 @@ public class GalaxyTorchService extends Service {
 				.setContentText(contentText)
 				.setContentIntent(contentIntent)
 				.build();
-
-		return notification;
 	}
 }

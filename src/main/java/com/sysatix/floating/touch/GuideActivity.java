@@ -30,8 +30,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         finish();
 
         if (!newUser) {
-            Intent shortcut = new Intent(this, FloatingCusPage.class);
-            startActivity(shortcut);
+            startActivity(new Intent(this, FloatingCusPage.class));
         }
     }
 
@@ -45,7 +44,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View)object;
+            return view == object;
         }
         
         @Override
@@ -132,9 +131,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
-        Intent in = getIntent();
         // A missing extra counts as a new user, so a plain launch shows the full four-page guide.
-        newUser = in.getBooleanExtra("new_user", true);
+        newUser = getIntent().getBooleanExtra("new_user", true);
         AppLog.fine("fs", "guide new user:" + newUser);
         // The adapter's page count depends on newUser, so it is set only once that is known.
         pager.setAdapter(new GuidePagerAdapter());

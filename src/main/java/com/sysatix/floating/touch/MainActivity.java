@@ -16,8 +16,7 @@ public class MainActivity extends BaseActivity {
             AppPreferences.getInstance()
                     .saveVersionCodes(MainActivity.this);
 
-            Intent shortcut = new Intent(this, GuideActivity.class);
-            startActivity(shortcut);
+            startActivity(new Intent(this, GuideActivity.class));
         } else {
         	// The notification setting flag is switched on only after an upgrade and on Jelly Bean
         	// MR2 or later.
@@ -28,8 +27,7 @@ public class MainActivity extends BaseActivity {
         	
         	AppPreferences.getInstance().setEnabled(true);
 
-            Intent shortcut = new Intent(this, FloatingCusPage.class);
-            startActivity(shortcut);
+            startActivity(new Intent(this, FloatingCusPage.class));
         }
 
         // Used only as a router; it finishes right after starting the next screen.

@@ -221,8 +221,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 * setting.
 	 */
 	private void toggleNotificationSetting() {
-		boolean status = !appPrefs.isNotificationEnabled();
-		appPrefs.setNotificationEnabled(status);
+		appPrefs.setNotificationEnabled(!appPrefs.isNotificationEnabled());
 		if (appPrefs.isEnabled()) {
 			PointService.launchService(this);
 		}

@@ -25,7 +25,7 @@ public class TorchActivity extends Activity implements TorchListener {
 
 		// onTorchReady is called right after registering, so the current state applies without
 		// waiting for a callback.
-		FloatingApp.addListener((TorchListener) this);
+		FloatingApp.addListener(this);
 		onTorchReady();
 
 		receiver = new TorchReceiver(this);

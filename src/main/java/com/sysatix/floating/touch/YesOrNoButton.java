@@ -116,8 +116,7 @@ public class YesOrNoButton extends ImageView {
 		// If the cover resource is not a BitmapDrawable, coverBitmap stays null and onDraw would
 		// pass null to drawBitmap.
 		if(cover instanceof BitmapDrawable){
-			BitmapDrawable coverDrawable = (BitmapDrawable)cover;
-			coverBitmap = coverDrawable.getBitmap();
+			coverBitmap = ((BitmapDrawable)cover).getBitmap();
 		}
 		// The cover travels 35% of the on image's width, e.g. 100 px gives coverWidth 35.
 		coverWidth = (int)(onDrawable.getIntrinsicWidth()*0.35f);

@@ -137,15 +137,15 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	// Sample size for decoding, taken from the smaller of the two ratios
-	public static int calculateSampleSize(Options options, int reqWidth, int height) {
+	public static int calculateSampleSize(Options options, int reqWidth, int reqHeight) {
 		final int outHeight = options.outHeight;
 		final int outWidth = options.outWidth;
 		int inSampleSize = 1;
 		// Example: a 4000x3000 image against a 1080x1920 bound gives a height ratio of round(1.56)
 		// = 2 and a width ratio of round(3.70) = 4. The smaller, 2, is kept, so one axis still
 		// decodes at least near the bound.
-		if (outHeight > height || outWidth > reqWidth) {
-			inSampleSize = Math.round((float) outHeight / (float) height);
+		if (outHeight > reqHeight || outWidth > reqWidth) {
+			inSampleSize = Math.round((float) outHeight / (float) reqHeight);
 			final int xSample = Math.round((float) outWidth / (float) reqWidth);
 			if (inSampleSize >= xSample) {
 				inSampleSize = xSample;
@@ -232,21 +232,21 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degrees, sourceBitmap.getWidth() / 2, sourceBitmap.getHeight() / 2);
 		try {
-			Bitmap b2 = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+			Bitmap rotated = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 			if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
 				sourceBitmap.recycle();
 			}
-			sourceBitmap = b2;
+			sourceBitmap = rotated;
 		} catch (OutOfMemoryError ex) {
 			AppLog.fine("CropImage", " === rotateBitmap error === ");
 			matrix.postScale(.5f, .5f);
 
 			try {
-				Bitmap b2 = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+				Bitmap rotated = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 				if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
 					sourceBitmap.recycle();
 				}
-				sourceBitmap = b2;
+				sourceBitmap = rotated;
 			} catch (OutOfMemoryError ex2) {
 				ex2.printStackTrace();
 			}
@@ -260,7 +260,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void loadSourceBitmap(Intent intent) {
 		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-		int screenHight = getWindowManager().getDefaultDisplay().getHeight();
+		int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		InputStream boundsStream = null;
 		InputStream inputStream = null;
 		sourceUri = intent.getData();
@@ -273,8 +273,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 				BitmapFactory.Options bounds = new BitmapFactory.Options();
 				bounds.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(boundsStream, null, bounds);
-				int sampleSize = calculateSampleSize(bounds, screenWidth, screenHight);
-				bounds.inSampleSize = sampleSize;
+				bounds.inSampleSize = calculateSampleSize(bounds, screenWidth, screenHeight);
 				bounds.inJustDecodeBounds = false;
 				inputStream = resolver.openInputStream(sourceUri);
 				sourceBitmap = BitmapFactory.decodeStream(inputStream, null, bounds);
@@ -321,8 +320,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 				BitmapFactory.decodeFile(imagePath, opts);
 				// Only path-loaded images decode as RGB_565, at 2 bytes per pixel with no alpha.
 				opts.inPreferredConfig = Bitmap.Config.RGB_565;
-				int sampleSize = calculateSampleSize(opts, screenWidth, screenHight);
-				opts.inSampleSize = sampleSize;
+				opts.inSampleSize = calculateSampleSize(opts, screenWidth, screenHeight);
 				opts.inJustDecodeBounds = false;
 				sourceBitmap = BitmapFactory.decodeFile(imagePath, opts);
 				rotateFromExif(imagePath);
@@ -408,11 +406,11 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 		Rect r = cropWindow.getCropRect();
 		// The crop rect is scaled to fill an inner square of outputSize - iconSizeOffset before
 		// being cut to a circle.
-		Bitmap source = Bitmap.createBitmap((int)(outputSize-iconSizeOffset), (int)(outputSize-iconSizeOffset), Bitmap.Config.ARGB_8888);
+		Bitmap source = Bitmap.createBitmap(outputSize-iconSizeOffset, outputSize-iconSizeOffset, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(source);
-		Rect dest = new Rect(0, 0, (int)(outputSize - iconSizeOffset), (int)(outputSize - iconSizeOffset));
+		Rect dest = new Rect(0, 0, outputSize - iconSizeOffset, outputSize - iconSizeOffset);
 		canvas.drawBitmap(sourceBitmap, r, dest, null);
-		Bitmap rIcon = AppUtils.toCircle(source);
+		Bitmap roundIcon = AppUtils.toCircle(source);
 		if(source!=null && !source.isRecycled()){
 			source.recycle();
 		}
@@ -427,7 +425,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 			normalBackground.draw(normalCanvas);
 		}
 		//Centre Align
-		normalCanvas.drawBitmap(rIcon, iconSizeOffset/2, iconSizeOffset/2, p);
+		normalCanvas.drawBitmap(roundIcon, iconSizeOffset/2, iconSizeOffset/2, p);
 
 		// Making Highligh bitmap only for points
 		if (!panelCrop) {
@@ -436,11 +434,11 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 			highlightCanvas = new Canvas(highlightBitmap);
 			highlightBackground.draw(highlightCanvas);
 			//Centre Align
-			highlightCanvas.drawBitmap(rIcon, iconSizeOffset/2, iconSizeOffset/2, p);			
+			highlightCanvas.drawBitmap(roundIcon, iconSizeOffset/2, iconSizeOffset/2, p);			
 		}
 		// Recycled only after both canvases have drawn it.
-		if(rIcon!=null && !rIcon.isRecycled()){
-			rIcon.recycle();
+		if(roundIcon!=null && !roundIcon.isRecycled()){
+			roundIcon.recycle();
 		}
 		croppedImageView.setImageBitmap(normalBitmap);
 		cropView.setVisibility(View.GONE);

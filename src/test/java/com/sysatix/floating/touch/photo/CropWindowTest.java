@@ -7,8 +7,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
