@@ -513,8 +513,8 @@ public class AppPreferences {
     }
 
     public void recordFirstStartTime() {
-        long dup = prefs.getLong("first_start_time", 0);
-        if (dup == 0) {
+        long firstStartTime = prefs.getLong("first_start_time", 0);
+        if (firstStartTime == 0) {
             prefs.edit().putLong("first_start_time", System.currentTimeMillis()).commit();
         }
     }
@@ -667,19 +667,19 @@ public class AppPreferences {
         String path;
         Timestamp ts = new Timestamp(System.currentTimeMillis());
 
-        String str = ts.toString();
-        str = str.replaceAll("-", "");
-        str = str.replaceAll(" ", "");
-        str = str.replaceAll(":", "");
-        int hit = str.indexOf(".");
-        str = str.substring(0, hit);
+        String stamp = ts.toString();
+        stamp = stamp.replaceAll("-", "");
+        stamp = stamp.replaceAll(" ", "");
+        stamp = stamp.replaceAll(":", "");
+        int dotIndex = stamp.indexOf(".");
+        stamp = stamp.substring(0, dotIndex);
 
         File folderFile = new File(appFolderPath);
         if (!folderFile.exists()) {
             folderFile.mkdirs();
         }
 
-        path = appFolderPath + "/photo" + str + ".jpg";
+        path = appFolderPath + "/photo" + stamp + ".jpg";
         return path;
     }
 }

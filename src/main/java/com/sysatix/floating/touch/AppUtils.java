@@ -342,8 +342,8 @@ public class AppUtils {
 		return openUrlInMarket(context, url, true);
 	}
 
-	public static boolean openUrlInMarket(Context context, String url, boolean andmarket) {
-		return AppUtils.openUrlWithOptions(context, url, andmarket, false);
+	public static boolean openUrlInMarket(Context context, String url, boolean andMarket) {
+		return AppUtils.openUrlWithOptions(context, url, andMarket, false);
 	}
 
 	public static boolean openUrlWithOptions(Context context, String url, boolean andMarket, boolean newTask) {

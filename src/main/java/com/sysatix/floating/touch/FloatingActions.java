@@ -400,21 +400,20 @@ public class FloatingActions {
                     itemView.setView(batLayout);
                     break;
                 case 25: // screen timeout
-                    LayoutInflater infl4 = LayoutInflater.from(ctx);
-                    View timeoutLayout = infl4.inflate(R.layout.screen_timeout, null);
+                    View timeoutLayout = LayoutInflater.from(ctx).inflate(R.layout.screen_timeout, null);
                     timeoutLayout.setLayoutParams(new ViewGroup.LayoutParams(imgSize, imgSize));
                     ImageView bg  = (ImageView)timeoutLayout.findViewById(R.id.bg);
-                    TextView tpct = (TextView)timeoutLayout.findViewById(R.id.value);
+                    TextView valueView = (TextView)timeoutLayout.findViewById(R.id.value);
                     String timeoutText = getScreenTimeoutText(ctx);
                     // getScreenTimeoutText returns the infinity sign for "never" or very long
                     // timeouts. That case switches to the infinite background and leaves the
                     // number empty.
                     if (timeoutText.equals("\u221E")) {
                         bg.setImageResource(R.drawable.ic_screen_timeout_infinite);
-                        tpct.setText("");
+                        valueView.setText("");
                     } else {
                         bg.setImageResource(R.drawable.bg_screen_timeout);
-                        tpct.setText(timeoutText);
+                        valueView.setText(timeoutText);
                     }
                     itemView.setView(timeoutLayout);
                     itemView.setVisible(false);
@@ -496,7 +495,7 @@ public class FloatingActions {
         }).start();
     }
 
-    public static void doNothing(Context ctx, int winId, int itemId) {
+    public static void doNothing(Context ctx, int newAction, int oldAction) {
     }
 
     /**
@@ -1040,14 +1039,14 @@ public class FloatingActions {
         String timeoutText = getScreenTimeoutText(pointSvc);
         for (FloatingItemView itemView : views) {
             View timeoutLayout = itemView.getView();
-            TextView tpct = (TextView)timeoutLayout.findViewById(R.id.value);
+            TextView valueView = (TextView)timeoutLayout.findViewById(R.id.value);
             ImageView bg  = (ImageView)timeoutLayout.findViewById(R.id.bg);
             if (timeoutText.equals("\u221E")) {
                 bg.setImageResource(R.drawable.ic_screen_timeout_infinite);
-                tpct.setText("");
+                valueView.setText("");
             } else {
                 bg.setImageResource(R.drawable.bg_screen_timeout);
-                tpct.setText(timeoutText);
+                valueView.setText(timeoutText);
             }
         }
     }
@@ -1172,8 +1171,8 @@ public class FloatingActions {
             }
             // A remote config string decides whether an extra empty activity starts after locking.
             // It starts only when the string contains "lock". The default value does not.
-            String interLocks = ActivityHelper.getConfigString(ctx, "inter_occ", "cus,settings,allapp");
-            if (interLocks.contains("lock")) {
+            String interOccasions = ActivityHelper.getConfigString(ctx, "inter_occ", "cus,settings,allapp");
+            if (interOccasions.contains("lock")) {
                 Intent intent = new Intent(ctx.getApplicationContext(), EmptyActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(intent);
@@ -1570,11 +1569,11 @@ public class FloatingActions {
     }
 
     private static void enableGps(Context ctx) {
-        String str = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        String providers = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         // The widget broadcast toggles the current state rather than setting it, so it is sent
         // only when gps is absent from the allowed providers. This keeps it from switching gps
         // back off.
-        if (!str.contains("gps")) {
+        if (!providers.contains("gps")) {
             Intent intent = new Intent();
             intent.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider");
             intent.addCategory("android.intent.category.ALTERNATIVE");
@@ -1584,9 +1583,9 @@ public class FloatingActions {
     }
 
     private static void disableGps(Context ctx) {
-        String str = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        String providers = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         // This is the same toggle broadcast, sent only when gps is currently allowed.
-        if (str.contains("gps")) {
+        if (providers.contains("gps")) {
             Intent intent = new Intent();
             intent.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider");
             intent.addCategory("android.intent.category.ALTERNATIVE");

@@ -125,8 +125,8 @@ public class FloatingApp extends Application {
 
 	}
 
-	public static void showShop(Activity activity, int cost, Runnable task, String fromType) {
-		new ShopDialog(activity).showShop(itemList, cost, task);
+	public static void showShop(Activity activity, int selectedId, Runnable task, String fromType) {
+		new ShopDialog(activity).showShop(itemList, selectedId, task);
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("from", fromType);

@@ -796,7 +796,7 @@ public class FloatingCusPage extends BaseActivity implements
 		contentSwitcher.setDisplayedChild(mode);
 	}
 	
-	private void attachFolderBtn(final int index, final ImageView[] views) {
+	private void attachColorBtn(final int index, final ImageView[] views) {
 		if (destroyed) return;
 		// detach from parent if exist.		
 		ViewGroup vp = ((colorBtn == null) ? null : (ViewGroup) colorBtn.getParent());
@@ -811,7 +811,7 @@ public class FloatingCusPage extends BaseActivity implements
 					
 					@Override
 					public void run() {
-						attachFolderBtn(index, views);
+						attachColorBtn(index, views);
 					}
 				});
 			} else {
@@ -851,8 +851,8 @@ public class FloatingCusPage extends BaseActivity implements
 		if (ilist != null) {
 			for (ResolveInfo ri : ilist) {
 				int i = 0;
-				for (ResolveInfo _ri : rlist) {
-					if (ri.activityInfo.name.equals(_ri.activityInfo.name)) {
+				for (ResolveInfo existing : rlist) {
+					if (ri.activityInfo.name.equals(existing.activityInfo.name)) {
 						rlist.set(i, ri);
 						break;
 					}
@@ -1141,8 +1141,8 @@ public class FloatingCusPage extends BaseActivity implements
 					R.string.del_panel_cus_color, Toast.LENGTH_LONG).show();
 		}
 	}
-	private void onPointSelected(View parent) {
-		attachArrow(parent, false);
+	private void onPointSelected(View pointView) {
+		attachArrow(pointView, false);
 	}
 
 	private void removeItem(final FloatingItemView pi) {
@@ -1165,7 +1165,7 @@ public class FloatingCusPage extends BaseActivity implements
 		notifyPointService();
 	}
 
-	private void takePhoto(int reqeustCode) {
+	private void takePhoto(int requestCode) {
 		if (AppUtils.isSdCardReady(this)) {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// The path is kept so onActivityResult can find the photo, since camera apps may
@@ -1173,7 +1173,7 @@ public class FloatingCusPage extends BaseActivity implements
 			lastPhotoPath = AppPreferences.newPhotoPath();
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, 
 					Uri.fromFile(new File(lastPhotoPath)));
-			startActivityForResult(intent, reqeustCode);
+			startActivityForResult(intent, requestCode);
 		}
 	}
 	
@@ -1335,7 +1335,7 @@ public class FloatingCusPage extends BaseActivity implements
 			}
 			// The colour button goes in the first free slot and the background button in the slot
 			// after it. With 14 views, 12 styles at most leave room for both.
-			attachFolderBtn(i, views);
+			attachColorBtn(i, views);
 			attachBgButton(i + 1, views);
 			// Hides the leftover thumbnails but stops two short of the end. Those last two slots
 			// hold the colour button and the background button, which are attached at i and i+1.
@@ -1344,27 +1344,27 @@ public class FloatingCusPage extends BaseActivity implements
 				views[i].setTag(null);
 			}
 			
-			View v = (View) panelBg6.getParent();
-			View v2 = (View) panelBg9.getParent();
-			View v3 = (View) panelBg12.getParent();
+			View thirdRow = (View) panelBg6.getParent();
+			View fourthRow = (View) panelBg9.getParent();
+			View fifthRow = (View) panelBg12.getParent();
 			// Rows of thumbnails are shown in steps of three, based on how many styles exist. Each
 			// row's parent is located through one member view: panelBg6, panelBg9 or panelBg12.
 			if (panelStyles.size() < 5) {
-				v.setVisibility(View.GONE);
-				v2.setVisibility(View.GONE);
-				v3.setVisibility(View.GONE);
+				thirdRow.setVisibility(View.GONE);
+				fourthRow.setVisibility(View.GONE);
+				fifthRow.setVisibility(View.GONE);
 			} else if (panelStyles.size() < 8) {
-				v.setVisibility(View.VISIBLE);
-				v2.setVisibility(View.GONE);
-				v3.setVisibility(View.GONE);	
+				thirdRow.setVisibility(View.VISIBLE);
+				fourthRow.setVisibility(View.GONE);
+				fifthRow.setVisibility(View.GONE);	
 			} else if (panelStyles.size() < 11 || panelStyles.size() == 12) {
-				v.setVisibility(View.VISIBLE);
-				v2.setVisibility(View.VISIBLE);
-				v3.setVisibility(View.GONE);
+				thirdRow.setVisibility(View.VISIBLE);
+				fourthRow.setVisibility(View.VISIBLE);
+				fifthRow.setVisibility(View.GONE);
 			} else {
-				v.setVisibility(View.VISIBLE);
-				v2.setVisibility(View.VISIBLE);
-				v3.setVisibility(View.VISIBLE);
+				thirdRow.setVisibility(View.VISIBLE);
+				fourthRow.setVisibility(View.VISIBLE);
+				fifthRow.setVisibility(View.VISIBLE);
 			}
 			selectCurrentBg();
 		}
@@ -1442,12 +1442,12 @@ public class FloatingCusPage extends BaseActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		// ignore.
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// ignore.
 	}
 
@@ -2381,12 +2381,12 @@ public class FloatingCusPage extends BaseActivity implements
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 		// ignore.
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 		// ignore.
 	}
 

@@ -49,7 +49,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Object obj = null;
+            Object page = null;
             
             switch (position) {
             case 0:
@@ -65,19 +65,19 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     page1View.setBackgroundResource(R.drawable.guide_1);
                 }
-                obj = page1View;
+                page = page1View;
                 break;
             case 1:
                 page2View = LayoutInflater.from(GuideActivity.this).inflate(R.layout.guide_item, null);
                 container.addView(page2View);
                 page2View.setBackgroundResource(R.drawable.guide_2);
-                obj = page2View;
+                page = page2View;
                 break;
             case 2:
                 page3View = LayoutInflater.from(GuideActivity.this).inflate(R.layout.guide_item, null);
                 container.addView(page3View);
                 page3View.setBackgroundResource(R.drawable.guide_3);
-                obj = page3View;
+                page = page3View;
                 break;
             case 3:
                 page4View = LayoutInflater.from(GuideActivity.this).inflate(R.layout.guide_item, null);
@@ -86,14 +86,14 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
                 TextView btn = (TextView) page4View.findViewById(R.id.guide_btn);
                 btn.setVisibility(View.VISIBLE);
                 btn.setOnClickListener(GuideActivity.this);
-                obj = page4View;
+                page = page4View;
                 break;
             default :
-                obj = super.instantiateItem(container, position);
+                page = super.instantiateItem(container, position);
                 break;
             }
 
-            return obj;
+            return page;
         }
         
         @Override

@@ -287,7 +287,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onIntent(Context context, Intent intent, boolean trigger) {
+	public void onIntent(Context context, Intent intent, boolean isUpdated) {
 		if (appListAdapter != null) {
 			// Intents can arrive off the UI thread, so adapter updates are posted to it.
 			runOnUiThread(new Runnable() {

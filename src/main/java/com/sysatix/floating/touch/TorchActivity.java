@@ -40,8 +40,8 @@ public class TorchActivity extends Activity implements TorchListener {
 		final PackageManager pm = getPackageManager();
 		// With a camera flash, starting the service toggles the LED; without one, full screen
 		// brightness acts as the light.
-		final boolean indirectLight = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-		if (indirectLight) {
+		final boolean hasFlash = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+		if (hasFlash) {
 			Intent intent = new Intent(TorchActivity.this, GalaxyTorchService.class);
 			startService(intent);
 
@@ -64,8 +64,8 @@ public class TorchActivity extends Activity implements TorchListener {
 		unregisterReceiver(receiver);
 
 		final PackageManager pm = getPackageManager();
-		final boolean indirectLight = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-		if (indirectLight) {
+		final boolean hasFlash = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+		if (hasFlash) {
 			// A second plain start toggles the torch again, reversing the toggle made in onCreate.
 			Intent intent = new Intent(TorchActivity.this, GalaxyTorchService.class);
 			startService(intent);
